@@ -8,8 +8,8 @@ import flipboard.curatedpackage.SectionFeedView.ItemActionHandler
 
 internal class ActionsHolder(parent: ViewGroup, private val actionHandler: ItemActionHandler) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_actions, parent, false)) {
     init {
-        itemView.findViewById<View>(R.id.package_actions_share).setOnClickListener { actionHandler.onShareRequested() }
-        itemView.findViewById<View>(R.id.package_actions_flip).setOnClickListener { actionHandler.onFlipRequested() }
+        itemView.findViewById<View>(R.id.package_actions_share).setOnClickListener { actionHandler.onShareClicked() }
+        itemView.findViewById<View>(R.id.package_actions_flip).setOnClickListener { actionHandler.onFlipClicked() }
     }
 
     /**

@@ -28,7 +28,7 @@ class FeedAdapter(private val layoutManager: LinearLayoutManager,
         private fun getItemStyle(item: FeedItem) = item.customizer?.customizations?.itemRenderHints?.style
 
         /** Create a package item from a feed item. */
-        private fun createItem(item: FeedItem, packageCover: FeedItem?, totalMagazineCount: Int?): PackageListItem? {
+        fun createItem(item: FeedItem, packageCover: FeedItem?, totalMagazineCount: Int?): PackageListItem? {
             // Size comes from the item's hint, then the package cover's hint, then Medium.
             val size = getItemSize(item) ?: packageCover?.run { getItemSize(this) } ?: CustomizationsRenderHints.Size.Medium
             // Order matters: a section cover must be caught before the generic isSection branch. A
@@ -139,7 +139,7 @@ class FeedAdapter(private val layoutManager: LinearLayoutManager,
         // positions 14 to 19 trigger it on every bind, so the handler must tolerate repeated
         // requests.
         if (position + 5 >= items.lastIndex) {
-            actionHandler.onSectionRefreshRequested()
+            actionHandler.onLoadMore()
         }
     }
 
@@ -159,15 +159,15 @@ class FeedAdapter(private val layoutManager: LinearLayoutManager,
         if (itemCount == 0) return
 
         // Report any items that are in the viewport
-        val first = layoutManager.l().coerceIn(0, itemCount - 1)
-        val last = layoutManager.m().coerceIn(0, itemCount - 1)
+        val first = layoutManager.findFirstVisibleItemPosition().coerceIn(0, itemCount - 1)
+        val last = layoutManager.findLastVisibleItemPosition().coerceIn(0, itemCount - 1)
         // The end of subList is exclusive, so last + 1 includes the last item.
         items.subList(first, last + 1).forEach { item ->
             when (item) {
                 // Items backed by a FeedItem
-                is FeedItemListItem -> actionHandler.onItemOpenRequested(item.feedItem)
+                is FeedItemListItem -> actionHandler.onItemDisplayed(item.feedItem)
 
-                is ActionsItem -> actionHandler.onSectionInvalidated()
+                is ActionsItem -> actionHandler.markEngaged()
             }
         }
     }

@@ -19,7 +19,7 @@ internal class IntroHolder(parent: ViewGroup, actionHandler: ItemActionHandler) 
 
     init {
         // Clicks do nothing when the intro has no author link.
-        authorNameView.setOnClickListener { introItem.authorLink?.let { actionHandler.onSectionLinkOpened(it) } }
+        authorNameView.setOnClickListener { introItem.authorLink?.let { actionHandler.onSectionLinkClicked(it) } }
     }
 
     override fun bind(packageItem: PackageListItem) {

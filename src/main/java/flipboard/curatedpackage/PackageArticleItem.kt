@@ -3,7 +3,7 @@ package flipboard.curatedpackage
 import flipboard.model.FeedItem
 import flipboard.model.Image
 
-internal class PackageArticleItem private constructor(itemType: Int, item: FeedItem, val number: Int?, val label: String) : FeedItemListItem(itemType, item) {
+internal class PackageArticleItem constructor(itemType: Int, item: FeedItem, val number: Int?, val label: String) : FeedItemListItem(itemType, item) {
     val images: List<Image?>
     val excerpt: String?
     val highQuality: Boolean

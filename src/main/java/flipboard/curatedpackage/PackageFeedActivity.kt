@@ -6,7 +6,10 @@ import flipboard.activities.BaseActivity
 import flipboard.service.FlipboardManager
 
 class PackageFeedActivity : BaseActivity() {
-    companion object
+    companion object {
+        const val EXTRA_SECTION_ID = "extra_section_id"
+        const val EXTRA_NAV_FROM = "extra_nav_from"
+    }
 
     private lateinit var presenter: SectionFeedView
 

@@ -59,7 +59,7 @@ internal class PackageHeaderViewHolder(parent: ViewGroup, private val actionHand
             avatar.visibility = View.VISIBLE
             // The avatar is cropped to a circle and shows the default avatar until the image
             // loads.
-            ImageLoader.with(context).circle().placeholder(R.drawable.avatar_default).load(authorImage).into(avatar)
+            ImageLoader.with(context).circleCrop().placeholder(R.drawable.avatar_default).load(authorImage).into(avatar)
         }
 
         val coverItem = packageHeader.coverItem

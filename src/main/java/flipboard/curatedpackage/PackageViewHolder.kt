@@ -3,7 +3,7 @@ package flipboard.curatedpackage
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
-internal abstract class PackageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+abstract class PackageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     /**
      * Called with the item for this row; subclasses cast it to their own item type.
      */

@@ -7,7 +7,7 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.TextView
 import flipboard.core.R
-import flipboard.curatedpackage.PackageAdapter.ItemActionListener
+import flipboard.curatedpackage.SectionFeedView.ItemActionHandler
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.bindColor
 import flipboard.model.Image
@@ -22,9 +22,9 @@ import flipboard.util.FeedItemTextFormatter
 /**
  * View holder for a package list item with title, excerpt, image, video badge, and overflow.
  */
-class PostItemViewHolder private constructor(
+class PostItemViewHolder constructor(
         view: View,
-        private val listener: ItemActionListener,
+        private val listener: ItemActionHandler,
         private val viewConfig: MediaViewConfig
 ) : PackageViewHolder(view) {
     private val imageGroup: FLMediaViewGroup = view.findViewById(R.id.package_item_post_image_group)
@@ -44,8 +44,8 @@ class PostItemViewHolder private constructor(
     private lateinit var postItem: PackageArticleItem
 
     init {
-        view.setOnClickListener { listener.onItemSelected(postItem.feedItem, view) }
-        overflowButton.setOnClickListener { v -> listener.onOverflowOpened(postItem.feedItem, v, view) }
+        view.setOnClickListener { listener.onItemClicked(postItem.feedItem, view) }
+        overflowButton.setOnClickListener { v -> listener.onOverflowClicked(postItem.feedItem, v, view) }
     }
 
     override fun bind(packageItem: PackageListItem) {
@@ -93,7 +93,7 @@ class PostItemViewHolder private constructor(
                     if (authorSectionLink != null) {
                         // Runs over the joined text so the author link title becomes a tappable
                         // span that goes to onClickLink.
-                        FeedItemTextFormatter.formatSectionLinks(it.toString(), listOf(authorSectionLink), color, typeface) { link -> listener.onClickLink(link) }
+                        FeedItemTextFormatter.formatSectionLinks(it.toString(), listOf(authorSectionLink), color, typeface) { link -> listener.onSectionLinkClicked(link) }
                     } else {
                         it
                     }

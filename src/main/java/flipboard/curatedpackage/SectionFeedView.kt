@@ -33,10 +33,10 @@ import rx.functions.Func1
  * Builds the feed screen for one section and ties its event subscriptions to the lifetime of its
  * views.
  */
-internal class SectionFeedView(activity: BaseActivity, val section: Section, private var navFrom: String) {
+class SectionFeedView(activity: BaseActivity, val section: Section, var navFrom: String) {
 
-    private var navigatedAway: Boolean = false
-    private val sectionState = SectionViewState()
+    var navigatedAway: Boolean = false
+    val sectionState = SectionViewState()
 
     private val actions = object : ItemActionHandler {
         override fun onItemDisplayed(item: FeedItem) {
@@ -67,7 +67,7 @@ internal class SectionFeedView(activity: BaseActivity, val section: Section, pri
         }
 
         override fun onOverflowClicked(item: FeedItem, overflowButton: View, itemView: View) {
-            FeedItemActions.showOverflowMenu(activity, overflowButton, item, section, itemView, rootView, R.color.true_black, true)
+            FeedItemActions.buildOverflowMenu(activity, overflowButton, item, section, itemView, rootView, R.color.true_black, true)
         }
 
         override fun onShareClicked() {
@@ -85,7 +85,7 @@ internal class SectionFeedView(activity: BaseActivity, val section: Section, pri
     }
 
     private val layoutManager: LinearLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-    private val adapter: FeedAdapter = FeedAdapter(layoutManager, actions)
+    val adapter: FeedAdapter = FeedAdapter(layoutManager, actions)
     @SuppressLint("InflateParams")
     val rootView: View = LayoutInflater.from(activity).inflate(if (FlipboardManager.instance.isTablet()) R.layout.package_feed_tablet else R.layout.package_feed, null)
 
@@ -238,7 +238,7 @@ internal class SectionFeedView(activity: BaseActivity, val section: Section, pri
                     if (section.hasMoreItems) {
                         val adapter = this@SectionFeedView.adapter
                         val size2 = adapter.items.size
-                        adapter.items.add(FooterItem())
+                        adapter.items.add(ActionsItem())
                         adapter.notifyItemInserted(size2)
                     }
                     adapter.reportVisibleItems()
@@ -259,7 +259,7 @@ internal class SectionFeedView(activity: BaseActivity, val section: Section, pri
      * Callbacks from the list rows back to this screen, which does the navigation and usage
      * tracking.
      */
-    internal interface ItemActionHandler {
+    interface ItemActionHandler {
         fun onItemDisplayed(item: FeedItem)
 
         fun markEngaged()

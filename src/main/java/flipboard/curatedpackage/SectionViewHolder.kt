@@ -3,14 +3,14 @@ package flipboard.curatedpackage
 import android.view.View
 import android.widget.TextView
 import flipboard.core.R
-import flipboard.curatedpackage.PackageAdapter.ItemActionListener
+import flipboard.curatedpackage.SectionFeedView.ItemActionHandler
 import flipboard.gui.FLMediaView
 import flipboard.toolbox.setTextOrHide
 import flipboard.util.ImageLoader
 
 class SectionViewHolder(
         view: View,
-        listener: ItemActionListener
+        listener: ItemActionHandler
 ) : PackageViewHolder(view) {
     private val sectionImage: FLMediaView = view.findViewById(R.id.package_item_section_image)
     private val overflowButton: View = view.findViewById(R.id.package_item_section_overflow)
@@ -24,8 +24,8 @@ class SectionViewHolder(
     private lateinit var sectionItem: SectionItem
 
     init {
-        view.setOnClickListener { listener.onItemSelected(sectionItem.feedItem, view) }
-        overflowButton.setOnClickListener { v: View -> listener.onOverflowOpened(sectionItem.feedItem, v, view) }
+        view.setOnClickListener { listener.onItemClicked(sectionItem.feedItem, view) }
+        overflowButton.setOnClickListener { v: View -> listener.onOverflowClicked(sectionItem.feedItem, v, view) }
     }
 
     override fun bind(packageItem: PackageListItem) {
@@ -48,7 +48,7 @@ class SectionViewHolder(
         } else {
             avatarView.visibility = View.VISIBLE
             ImageLoader.with(context)
-                    .asCircular()
+                    .circleCrop()
                     .placeholder(R.drawable.avatar_default)
                     .load(image)
                     .into(avatarView)

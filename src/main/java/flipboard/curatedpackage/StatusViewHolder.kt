@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.core.R
-import flipboard.curatedpackage.PackageAdapter.ItemActionListener
+import flipboard.curatedpackage.SectionFeedView.ItemActionHandler
 import flipboard.gui.FLMediaView
 import flipboard.toolbox.Format
 import flipboard.toolbox.getColor
@@ -14,7 +14,7 @@ import flipboard.util.ImageLoader
 
 class StatusViewHolder(
         view: View,
-        private val listener: ItemActionListener
+        private val listener: ItemActionHandler
 ) : PackageViewHolder(view) {
     private val numberView: TextView = view.findViewById(R.id.package_item_status_number)
     private val textView: TextView = view.findViewById(R.id.package_item_status_text)
@@ -32,12 +32,12 @@ class StatusViewHolder(
     private lateinit var statusItem: StatusItem
 
     init {
-        view.setOnClickListener { listener.onItemSelected(statusItem.feedItem, view) }
+        view.setOnClickListener { listener.onItemClicked(statusItem.feedItem, view) }
         // Does nothing when the item has no source URL.
-        serviceIcon.setOnClickListener { statusItem.feedItem.sourceURL?.let { listener.onUrlOpened(it) } }
+        serviceIcon.setOnClickListener { statusItem.feedItem.sourceURL?.let { listener.onUrlClicked(it) } }
         // Does nothing when there is no author section link.
-        authorContainer.setOnClickListener { statusItem.feedItem.authorSectionLink?.let { listener.onClickLink(it) } }
-        overflowButton.setOnClickListener { v -> listener.onOverflowOpened(statusItem.feedItem, v, view) }
+        authorContainer.setOnClickListener { statusItem.feedItem.authorSectionLink?.let { listener.onSectionLinkClicked(it) } }
+        overflowButton.setOnClickListener { v -> listener.onOverflowClicked(statusItem.feedItem, v, view) }
     }
 
     override fun bind(packageItem: PackageListItem) {
@@ -50,7 +50,7 @@ class StatusViewHolder(
         textView.text = FeedItemTextFormatter.formatSectionLinks(statusItem.text,
                 statusItem.sectionLinks,
                 getColor(context, R.color.brand_red),
-                null) { link -> listener.onClickLink(link) }
+                null) { link -> listener.onSectionLinkClicked(link) }
         // A dateCreated of 0 counts as unknown and clears the timestamp.
         timestampView.text = if (statusItem.dateCreated == 0L) null else FeedItemTextFormatter.formatTimestamp(statusItem.dateCreated, context, true)
 
@@ -69,7 +69,7 @@ class StatusViewHolder(
         }
 
         ImageLoader.with(context)
-                .asCircular()
+                .circleCrop()
                 .placeholder(R.drawable.avatar_default)
                 .load(statusItem.authorImage)
                 .into(avatarView)

@@ -403,9 +403,9 @@ class FLMediaView : FrameLayout, View.OnClickListener, Player.EventListener, Act
         // counted.
         if (durationCallback != null) {
             watchStartTime = SystemClock.elapsedRealtime()
-            progressSubscription = Observable.a(400L, TimeUnit.MILLISECONDS)
-                    .f()
-                    .c {
+            progressSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS)
+                    .onBackpressureDrop()
+                    .subscribe {
                         val duration = videoDuration
                         // The guard avoids dividing by zero before the duration is known. For
                         // example, position 3000 with duration 12000 gives 25.
@@ -444,11 +444,11 @@ class FLMediaView : FrameLayout, View.OnClickListener, Player.EventListener, Act
         // subscription ends with the view's lifecycle.
         if (attached && imageView != null && drawable is Animatable) {
             FlipUtil.flipEvents()
-                    .b(FlipStartedFilter)
-                    .b(AndroidSchedulers.mainThread())
-                    .b(flipboard.gui.StopAnimationAction(imageView!!))
-                    .a(ViewLifecycle.bindTo(this))
-                    .h()
+                    .filter(FlipStartedFilter)
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(flipboard.gui.StopAnimationAction(imageView!!))
+                    .compose(ViewLifecycle.bindTo(this))
+                    .subscribe()
         }
         // Created once per attachment, muted, and only when a video view exists. Detach releases
         // it, so reattaching builds a new one.

@@ -5,10 +5,10 @@ import android.support.design.widget.Snackbar
 import android.view.View
 
 import flipboard.activities.BaseActivity
-import flipboard.core.R.ColorRes
-import flipboard.core.R.IdRes
-import flipboard.core.R.LayoutRes
-import flipboard.core.R.StringRes
+import flipboard.core.R.color as ColorRes
+import flipboard.core.R.id as IdRes
+import flipboard.core.R.layout as LayoutRes
+import flipboard.core.R.string as StringRes
 import flipboard.gui.FLTextView
 import flipboard.gui.OverflowMenu
 import flipboard.model.FeedItem
@@ -29,7 +29,7 @@ import flipboard.util.ImageSaver
 import flipboard.util.ShareActions
 import flipboard.util.ShareHelper
 
-import rx.Observable
+import rx.schedulers.Schedulers
 
 object FeedItemActions {
     /**
@@ -108,7 +108,7 @@ object FeedItemActions {
 
                     val observable = ColorUtil.applySchedulers(FlipboardManager.instance.flap().client().flagItem(item.socialId,
                             topic.remoteId, item.sourceURL, action))
-                    Observable.subscribe(SubscriberAdapter(), observable)
+                    observable.subscribe(SubscriberAdapter())
 
                 }
 
@@ -173,7 +173,7 @@ object FeedItemActions {
                     // id and stamped with the current time.
                     val observable = ColorUtil.applySchedulers(FlipboardManager.instance.flap().client()
                             .negativePreferences("topic", t.remoteid, section.tocSection.remoteid, System.currentTimeMillis(), false))
-                    Observable.subscribe(SubscriberAdapter(), observable)
+                    observable.subscribe(SubscriberAdapter())
                 }
                 // DISINTEREST is posted on Done even when no topic was marked.
                 run {
@@ -189,10 +189,10 @@ object FeedItemActions {
     private fun showInfringementDialog(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String) {
         DialogBuilder.DialogBuilderFactory.create(activity).apply {
             addItem(StringRes.report_content_type_infringement_copyright) {
-                showItemFeedbackChoiceWithThanks(activity, item, section, navFrom, "infringe/trademark", "infringe_ip", "https://about.company.example/trademark/")
+                showItemFeedbackChoiceWithThanks(activity, item, section, navFrom, "infringe/copyright", "infringe_copyright", "https://about.company.example/copyright/")
             }
             addItem(StringRes.report_content_type_infringement_ip) {
-                showItemFeedbackChoiceWithThanks(activity, item, section, navFrom, "infringe/copyright", "infringe_copyright", "https://about.company.example/copyright/")
+                showItemFeedbackChoiceWithThanks(activity, item, section, navFrom, "infringe/trademark", "infringe_ip", "https://about.company.example/trademark/")
             }
             // Backing out of this sub-dialog logs a failed report with no target.
             setOnCancelListener(DialogInterface.OnCancelListener {
@@ -382,8 +382,8 @@ object FeedItemActions {
                 val observable = FlipboardManager.instance.flap().client()
                         .negativePreferences("url",
                                 feedItem.sourceDomain, section.tocSection.remoteid, System.currentTimeMillis(), false)
-                        .b(rx.f.a_2.b())
-                Observable.subscribe(SubscriberAdapter(), observable)
+                        .subscribeOn(Schedulers.io())
+                observable.subscribe(SubscriberAdapter())
 
                 // With related topics, the DISINTEREST message is posted by the tune-less dialog's
                 // Done button instead of here.

@@ -7,11 +7,11 @@ import android.view.View
 import android.widget.FrameLayout
 import com.facebook.ads.AdChoicesView
 import com.facebook.ads.MediaView
-import flipboard.resources.R.ColorRes
-import flipboard.resources.R.DimenRes
-import flipboard.resources.R.IdRes
-import flipboard.resources.R.LayoutRes
-import flipboard.resources.R.StringRes
+import flipboard.resources.R.color as ColorRes
+import flipboard.resources.R.dimen as DimenRes
+import flipboard.resources.R.id as IdRes
+import flipboard.resources.R.layout as LayoutRes
+import flipboard.resources.R.string as StringRes
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.FLTextView

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import flipboard.ads.AdSizeUtil
-import flipboard.core.R.ColorRes
+import flipboard.core.R.color as ColorRes
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.ItemBindable
@@ -266,7 +266,7 @@ class ItemOverlayView(context: Context) : FrameLayout(context), ItemBindable, Se
 
     override fun setCarouselPageActive(active: Boolean) {
         // Only overlay images are toggled; the item's own image is not in this list.
-        mediaViews.forEach { it.setPageActive(active) }
+        mediaViews.forEach { it.onActiveChanged(active) }
     }
     override fun applyTopInset(topInset: Int) = false
 }

@@ -5,11 +5,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import flipboard.core.R.ColorRes
-import flipboard.core.R.DimenRes
-import flipboard.core.R.DrawableRes
-import flipboard.core.R.IdRes
-import flipboard.core.R.LayoutRes
+import flipboard.core.R.color as ColorRes
+import flipboard.core.R.dimen as DimenRes
+import flipboard.core.R.drawable as DrawableRes
+import flipboard.core.R.id as IdRes
+import flipboard.core.R.layout as LayoutRes
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.SectionLinkNavigator
