@@ -168,6 +168,8 @@ class FeedAdapter(private val layoutManager: LinearLayoutManager,
                 is FeedItemListItem -> actionHandler.onItemDisplayed(item.feedItem)
 
                 is ActionsItem -> actionHandler.markEngaged()
+
+                else -> Unit
             }
         }
     }

@@ -301,6 +301,22 @@ class SlidingTitleLayout : HorizontalScrollView {
         }
     }
 
+    /** The titles of the pager's pages, as the caller hands them in. */
+    interface TitleProvider {
+        val count: Int
+
+        fun getTitle(index: Int): CharSequence?
+
+        /** Whether the title gets the fixed width (the screen's less the border) when it fits. */
+        fun isWidthLimited(index: Int): Boolean
+
+        /** Whether the title always shows unselected. */
+        fun isPlaceholder(index: Int): Boolean
+
+        /** Pixels to leave before the title when the strip scrolls to it. */
+        fun getLeadingOffset(index: Int): Int
+    }
+
     /**
      * With a count of 0, setElements builds no titles and scrollTitleStrip returns early.
      */

@@ -20,7 +20,8 @@ class SectionViewState {
         var itemsOpened = 0
         var storiesTime = 0L
         var isTracking = false
-        val displayedIds = HashSet<String>()
+        /** The items displayed: their ids, or the items themselves when they have none. */
+        val displayed = HashSet<Any>()
     }
 
     /** Counts on-screen time (SystemClock.elapsedRealtime) while running, not while paused. */
@@ -83,7 +84,7 @@ class SectionViewState {
 
     /** Counts an item as displayed; each item counts once per session. */
     fun recordItemDisplayed(section: Section, item: FeedItem, navFrom: String?) {
-        item.id?.let { usage.displayedIds.add(it) }
+        usage.displayed.add(item.id ?: item)
     }
 
     fun setItemsOpened(count: Int) {
@@ -100,7 +101,7 @@ class SectionViewState {
         UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.section)
             .set(CommonEventData.section_id, section.meta.getRemoteid())
             .set(CommonEventData.time_spent, timer.elapsed)
-            .set(CommonEventData.number_items, u.displayedIds.size)
+            .set(CommonEventData.number_items, u.displayed.size)
             .set(CommonEventData.items_opened, u.itemsOpened)
             .set(CommonEventData.engaged, if (u.engaged) 1 else 0)
             .set(CommonEventData.stories_time, u.storiesTime)

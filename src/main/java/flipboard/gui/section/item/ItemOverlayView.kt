@@ -98,7 +98,7 @@ class ItemOverlayView(context: Context) : FrameLayout(context), ItemBindable, Se
                 // When not zoomed, the whole image is shown and the letterbox bars take the first
                 // dominant colour blended with translucent black, or black when none are given.
                 if (!shouldZoom) {
-                    imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+                    imageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
                     load.fitCenter()
                     val autoborder_colors = item.image?.dominantColors ?: intArrayOf()
                     val border_color =
@@ -131,10 +131,10 @@ class ItemOverlayView(context: Context) : FrameLayout(context), ItemBindable, Se
                         val mediaView = FLMediaView(context)
                         // CENTER_INSIDE never enlarges the image, only shrinks it to fit.
                         if (image.noCrop()) {
-                            mediaView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                            mediaView.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                             ImageLoader.with(context).load(image).into(mediaView)
                         } else {
-                            mediaView.scaleType = ImageView.ScaleType.FIT_CENTER
+                            mediaView.setScaleType(ImageView.ScaleType.FIT_CENTER)
                             ImageLoader.with(context).load(image).fitCenter().into(mediaView)
                         }
                         mediaViews += mediaView
