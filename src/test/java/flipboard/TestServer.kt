@@ -1,0 +1,34 @@
+package flipboard
+
+import android.os.Looper
+import contentserver.ContentServer
+import flipboard.service.AppPreferences
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Runs the content server stand-in on the sample data for one test and points the app at it. */
+class TestServer(private val data: String = "stubs/contentserver/sample/feed.json") : ExternalResource() {
+    lateinit var server: ContentServer
+
+    override fun before() {
+        server = ContentServer(File(data)).start()
+        AppPreferences.getSharedPreferences().edit().putString("server_url", server.baseUrl).commit()
+    }
+
+    override fun after() = server.stop()
+
+    /** The requests the server got whose line starts with [prefix], e.g. "POST /flag". */
+    fun requests(prefix: String) = server.requests().filter { it.startsWith(prefix) }
+}
+
+/** Idles the main looper while background work runs, until [done] holds (or fails after 10 s). */
+fun idleUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(20)
+    }
+}
