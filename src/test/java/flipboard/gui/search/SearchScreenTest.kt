@@ -1,0 +1,90 @@
+package flipboard.gui.search
+
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.widget.EditText
+import android.widget.TextView
+import com.google.gson.JsonParser
+import flipboard.TestServer
+import flipboard.core.R
+import flipboard.curatedpackage.PackageFeedActivity
+import flipboard.gui.search.SearchUsage.SearchEvent
+import flipboard.idleUntil
+import flipboard.service.AppPreferences
+import flipboard.toolbox.usage.UsageEvent
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SearchScreenTest {
+    @get:Rule val server = TestServer()
+    private val events = ArrayList<SearchEvent>().also { l -> SearchUsage.events.subscribe { l.add(it) } }
+
+    private fun start(term: String) =
+        Robolectric.buildActivity(SearchPhoneActivity::class.java, Intent().putExtra("search_term", term)).setup().get()
+
+    private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }.map {
+        it.findViewById<TextView>(R.id.search_result_title)!!.text.toString() + "/" + it.findViewById<TextView>(R.id.search_result_kind)!!.text
+    }
+
+    private fun usage(action: String) = server.requests("POST /usage ").map { JsonParser.parseString(it.substringAfter("/usage ")).asJsonObject }
+        .filter { it["event_action"].asString == action }.map { o -> o.entrySet().associate { it.key to it.value.asString } }
+
+    @Test
+    fun searchesListsOpensAndLogs() {
+        val activity = start("travel")
+        val field = activity.findViewById<EditText>(R.id.search_field)!!
+        val list = activity.findViewById<RecyclerView>(R.id.search_results)!!
+        assertEquals("travel", field.text.toString())
+        idleUntil { list.childCount > 0 }
+        assertEquals(listOf("Travel/topic"), rows(list))
+        assertEquals(2, list.adapter!!.getItemViewType(0))
+        val results = events.filterIsInstance<SearchEvent.Results>().single()
+        assertEquals("travel" to listOf("topic-travel"), results.query to results.searchResultItems.map { it.remoteid })
+
+        list.getChildAt(0).performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(PackageFeedActivity::class.java.name, opened.component!!.className)
+        assertEquals("topic-travel", opened.getStringExtra(PackageFeedActivity.EXTRA_SECTION_ID))
+        assertEquals("search", opened.getStringExtra(PackageFeedActivity.EXTRA_NAV_FROM))
+
+        field.setText("zzz")
+        idleUntil { server.requests("GET /search?q=zzz").isNotEmpty() && events.size == 4 }
+        assertEquals(0, list.adapter!!.itemCount)
+        field.setText("Weekend")
+        idleUntil { list.childCount > 0 }
+        assertEquals(listOf("Weekend Reads/package"), rows(list))
+        activity.findViewById<TextView>(R.id.search_clear)!!.performClick()
+        idleUntil { list.childCount == 0 }
+        assertEquals(listOf("Start", "Results", "Start", "Results", "Start", "Results", "Clear"), events.map { it.javaClass.simpleName })
+        assertEquals(3, server.requests("GET /search").size)
+
+        idleUntil { usage("interact").size == 3 && usage("navigate").size == 1 && usage("receive").size == 3 }
+        assertEquals(1, usage("enter_bar").size)
+        assertEquals(listOf("Weekend", ""), usage("interact").drop(1).map { it["search_term"] })
+        assertEquals(mapOf("event_action" to "receive", "event_category" to "search", "search_term" to "travel", "item_why" to "travel",
+            "number_items" to "1", "item_type" to "initial", "top_result_offered" to "1", "nav_from" to "search", "success" to "1"),
+            usage("receive")[0] - "time_spent")
+        assertEquals(mapOf("event_action" to "navigate", "event_category" to "search", "search_term" to "travel", "item_why" to "travel",
+            "type" to "topic", "item_id" to "0", "section_id" to "topic-travel", "top_result_selected" to "1", "nav_from" to "search"),
+            usage("navigate")[0] - "time_spent")
+    }
+
+    @Test
+    fun failedSearchLogsReceiveWithSuccess0() {
+        AppPreferences.getSharedPreferences().edit().putString("server_url", "http://127.0.0.1:1").commit()
+        val sent = ArrayList<UsageEvent>().also { l -> UsageEvent.submitted.subscribe { l.add(it) } }
+        start("travel")
+        idleUntil { sent.any { it.action == UsageEvent.EventAction.receive } }
+        val receive = sent.single { it.action == UsageEvent.EventAction.receive }.toMap()
+        assertEquals(listOf("travel", 0, 0, 0), listOf("search_term", "number_items", "top_result_offered", "success").map { receive[it] })
+        assertEquals(listOf("Start"), events.map { it.javaClass.simpleName })
+        start("")
+        assertEquals(1, events.size)
+    }
+}
