@@ -402,6 +402,7 @@ class FLMediaView : FrameLayout, View.OnClickListener, Player.EventListener, Act
         // Without a callback there is no polling and no interval is opened, so watch time is not
         // counted.
         if (durationCallback != null) {
+            progressSubscription?.unsubscribe()
             watchStartTime = SystemClock.elapsedRealtime()
             progressSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS)
                     .onBackpressureDrop()

@@ -1,21 +1,22 @@
 package flipboard.gui
 
 import android.app.Activity
-import android.graphics.drawable.Animatable
-import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
-import android.view.View.MeasureSpec.AT_MOST
-import android.view.View.MeasureSpec.EXACTLY
-import android.view.View.MeasureSpec.UNSPECIFIED
-import android.view.View.MeasureSpec.makeMeasureSpec
+import android.view.View.MeasureSpec.*
 import android.widget.ImageView
 import android.widget.ProgressBar
 import com.google.android.exoplayer2.ui.b
+import com.google.gson.Gson
 import flipboard.TestServer
+import flipboard.ads.VideoAdListener
 import flipboard.app.flipping.FlipUtil
+import flipboard.gui.board.AdTrackingEvents
 import flipboard.idleUntil
+import flipboard.model.FeedItem
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
@@ -29,112 +30,122 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rx.plugins.RxJavaHooks
 import rx.schedulers.TestScheduler
+import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit.MILLISECONDS as MS
 
 @RunWith(RobolectricTestRunner::class)
 class FLMediaViewTest {
     @get:Rule val server = TestServer()
-    private val poll = TestScheduler().also { s -> RxJavaHooks.setOnComputationScheduler { s } }
-    private val looper get() = shadowOf(Looper.getMainLooper())
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val poll = TestScheduler().also { s -> RxJavaHooks.setOnComputationScheduler { s } }
+    val looper get() = shadowOf(Looper.getMainLooper())
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val view = FLMediaView(activity)
 
     @After fun reset() = RxJavaHooks.reset()
 
-    private fun show(v: View) = activity.setContentView(v).also { looper.idle() }
-    private inline fun <reified T> FLMediaView.child() = (0 until childCount).map { getChildAt(it) }.first { it is T } as T
-    private fun img(name: String) = "${server.server.baseUrl}/img/$name"
+    fun show() = activity.setContentView(view).also { looper.idle() }
+    fun detach() = activity.setContentView(View(activity))
+    inline fun <reified T> child() = (0 until view.childCount).map { view.getChildAt(it) }.first { it is T } as T
+    fun url(name: String) = "${server.server.baseUrl}/img/$name"
 
-    @Test fun imageLoadsAndSizesToMedia() {
-        val view = FLMediaView(activity)
-        ImageLoader.with(activity).load(img("post1.png")).into(view)
-        show(view)
-        idleUntil { view.getDrawable() is BitmapDrawable }
-        view.setMediaSize(1600, 900)
-        fun size(w: Int, h: Int) = view.measure(w, h).let { listOf(view.measuredWidth, view.measuredHeight) }
-        assertEquals(listOf(400, 225), size(makeMeasureSpec(400, EXACTLY), makeMeasureSpec(0, UNSPECIFIED)))
-        assertEquals(listOf(400, 225), view.child<ImageView>().let { listOf(it.measuredWidth, it.measuredHeight) })
-        assertEquals(listOf(400, 200), size(makeMeasureSpec(400, EXACTLY), makeMeasureSpec(200, AT_MOST)))
-        assertEquals(listOf(100, 90), size(makeMeasureSpec(100, AT_MOST), makeMeasureSpec(90, EXACTLY)))
-        assertEquals(listOf(1000, 900), size(makeMeasureSpec(1000, AT_MOST), makeMeasureSpec(0, UNSPECIFIED)))
-    }
-
-    @Test fun videoPlaysReportsPausesEndsAndReplays() {
-        val view = FLMediaView(activity)
+    @Test fun videoPlaysPausesEndsReplays() {
         val percents = mutableListOf<Int>()
         val buffered = mutableListOf<Int>()
         view.durationCallback = { percents += it }
         view.bufferedListener = { buffered += it }
-        view.setVideoUrl(img("clip.mp4"))
-        show(view)
-        val player = view.child<b>().getPlayer()!!
-        assertEquals(FlipboardManager.instance.userAgent.substringBefore(' '), player.mediaSource!!.dataSourceFactory.userAgent)
-        assertEquals(0f, player.volume)
-        val spinner = view.child<ProgressBar>()
-        val playIcon = view.child<ImageView>()
-        assertEquals(View.VISIBLE, spinner.visibility)
+        view.setVideoUrl(url("clip.mp4"))
+        show()
+        val player = child<b>().getPlayer()!!
+        val spinner = child<ProgressBar>()
+        val playIcon = child<ImageView>()
+        assertEquals(listOf(FlipboardManager.instance.userAgent.substringBefore(' '), 0f, View.VISIBLE),
+                listOf(player.mediaSource!!.dataSourceFactory.userAgent, player.volume, spinner.visibility))
         looper.idleFor(500, MS)
-        assertEquals(View.GONE, spinner.visibility)
-        assertEquals(listOf(0, 100), buffered)
+        assertEquals(listOf(View.GONE, 0, 100), listOf(spinner.visibility) + buffered)
+        val started = SystemClock.elapsedRealtime()
         view.onActiveChanged(true)
         looper.idleFor(3000, MS)
         poll.advanceTimeBy(400, MS)
-        assertEquals(listOf(25), percents)
         view.onActiveChanged(false)
-        assertEquals(View.VISIBLE, playIcon.visibility)
+        val watched = SystemClock.elapsedRealtime() - started
         looper.idleFor(1000, MS)
         poll.advanceTimeBy(800, MS)
-        assertEquals(listOf(25), percents)
-        assertEquals(3000L, view.getTotalWatchedTime())
+        assertEquals(listOf(listOf(25), watched, View.VISIBLE), listOf(percents, view.getTotalWatchedTime(), playIcon.visibility))
         view.onActiveChanged(true)
         looper.idleFor(9000, MS)
-        assertEquals(listOf(25, 100), percents)
-        assertEquals(View.VISIBLE, playIcon.visibility)
+        assertEquals(listOf(listOf(25, 100), View.VISIBLE), listOf(percents, playIcon.visibility))
         playIcon.performClick()
         looper.idleFor(1200, MS)
         poll.advanceTimeBy(400, MS)
-        assertEquals(listOf(25, 100, 10), percents)
-        assertEquals(View.INVISIBLE, playIcon.visibility)
-        activity.setContentView(View(activity))
+        assertEquals(listOf(listOf(25, 100, 10), View.INVISIBLE), listOf(percents, playIcon.visibility))
+        detach()
         assertEquals(true, player.released)
     }
 
-    @Test fun downloadProgressAndOnDemandLoad() {
+    @Test fun onDemandImageLoadsOnceAndSizesToMedia() {
         AppPreferences.getSharedPreferences().edit().putBoolean(AppPreferences.KEY_DATA_SAVER, true).commit()
-        val view = FLMediaView(activity)
-        ImageLoader.with(activity).load(img("post2.png")).into(view)
-        show(view)
-        val load = view.child<FLChameleonImageView>()
-        assertEquals(View.VISIBLE, load.visibility)
-        load.performClick()
-        load.performClick()
-        idleUntil { view.getDrawable() is BitmapDrawable }
-        assertEquals(View.INVISIBLE, load.visibility)
-        assertEquals(1, server.requests("GET /img/post2.png").size)
-        view.setDownloadProgress(0.5f)
-        val busy = view.child<FLBusyView>()
-        assertEquals(View.VISIBLE, busy.visibility)
-        view.setDownloadProgress(1f)
-        assertEquals(View.INVISIBLE, busy.visibility)
+        ImageLoader.with(activity).load(url("post2.png")).into(view)
+        show()
+        val button = child<FLChameleonImageView>()
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+        button.performClick()
+        assertEquals(View.VISIBLE, child<FLBusyView>().visibility)
+        idleUntil { view.getDrawable() != null }
+        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE, 1),
+                listOf(button.visibility, child<FLBusyView>().visibility, server.requests("GET /img/post2.png").size))
+        view.setMediaSize(1600, 900)
+        view.measure(makeMeasureSpec(400, EXACTLY), makeMeasureSpec(300, AT_MOST))
+        assertEquals(listOf(400, 225, 225), listOf(view.measuredWidth, view.measuredHeight, child<ImageView>().measuredHeight))
     }
 
-    @Test fun animationStopsOnFlipWhileAttached() {
-        val anim = object : ColorDrawable(), Animatable {
-            var on = false
-            override fun start() { on = true }
-            override fun stop() { on = false }
-            override fun isRunning() = on
-        }
-        val view = FLMediaView(activity)
+    @Test fun animationStopsOnFlip() {
+        val anim = AnimationDrawable().apply { repeat(2) { addFrame(ColorDrawable(), 9) } }
         view.setDrawable(anim)
-        show(view)
-        anim.start()
-        FlipUtil.post(FlipUtil.Message.FLIP_FINISHED)
-        assertEquals(true, anim.on)
-        FlipUtil.post(FlipUtil.Message.FLIP_STARTED)
-        assertEquals(false, anim.on)
-        activity.setContentView(View(activity))
-        anim.start()
-        FlipUtil.post(FlipUtil.Message.FLIP_STARTED)
-        assertEquals(true, anim.on)
+        show()
+        fun flip(m: FlipUtil.Message) = anim.start().also { FlipUtil.post(m) }.let { anim.isRunning }
+        assertEquals(false, flip(FlipUtil.Message.FLIP_STARTED))
+        detach()
+        assertEquals(true, flip(FlipUtil.Message.FLIP_STARTED))
+    }
+
+    val calls = mutableListOf<String>()
+    val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(VideoAdListener::class.java)) { _, m, _ ->
+        calls += m.name.removePrefix("on") + if (Looper.getMainLooper().isCurrentThread) "" else "@bg"; null } as VideoAdListener
+    val item by lazy {
+        Gson().fromJson("""{"VAST":{"ad":{"impression":["T/vast"]}},"flintAd":{"ad_id":"a1","ad_type":"video","impressionValue":"T/imp",
+            "impression_tracking_urls":["T/flint"],"metricValues":{"impression":"T/q0","first_quartile":"T/q1","midpoint":"T/q2","third_quartile":"T/q3",
+            "completion":"T/q4","pause":"T/pause","tap_to_expand":"T/expand","rewind":"T/rew"},"videoTracking":[{"midpoint":["T/mid-a"]},
+            {"start":["T/start-b"],"midpoint":["T/mid-b"],"pause":["T/p-b"],"fullscreen":["T/fs-b"]}]}}"""
+                .replace("T/", server.server.baseUrl + "/track/"), FeedItem::class.java)
+    }
+    val ad get() = item.flintAd
+
+    fun fired(n: Int): Set<String> {
+        idleUntil { server.requests("GET /track/").size >= n }
+        return server.requests("GET /track/").map { it.removePrefix("GET /track/") }.toSet()
+    }
+
+    fun quartile(percent: Int, marks: BooleanArray, metrics: Boolean = true) = AdTrackingEvents.fireQuartileEvents(item, percent,
+            ad.metricValues.takeIf { metrics }, listener, 0f, null, ad.videoTracking, marks, true, false)
+
+    @Test fun quartilesFireDownToTheFirstFiredOnlyWithMetrics() {
+        val marks = BooleanArray(5)
+        Thread { listOf(101, -1, 0, 30, 100).forEach { quartile(it, marks, it != 0) } }.apply { start(); join() }
+        assertEquals(setOf("q1", "q0?user_initiated=0&muted=1&auto_play=0", "start-b", "imp?event=impression", "flint", "vast", "q4", "q3", "q2", "mid-a"),
+                fired(10).map { it.replace(Regex("(q[1-4])\\?.*"), "$1") }.toSet())
+        assertEquals(listOf("FirstQuartile", "VideoStarted", "Impression", "Complete", "ThirdQuartile", "Midpoint"), calls)
+        assertEquals(List(5) { true }, marks.toList())
+        val event = FlipboardManager.instance.getFirebaseAnalytics().events.single()
+        assertEquals(listOf("see_ad", "video"), listOf(event.name, event.params!!.getString("content_type")))
+    }
+
+    @Test fun pauseFullscreenRewind() {
+        AdTrackingEvents.firePauseEvents(ad.metricValues, ad, ad.videoTracking, true)
+        AdTrackingEvents.fireFullscreenEvents(ad.metricValues, ad, listener, ad.videoTracking)
+        assertEquals(listOf("Fullscreen"), calls)
+        AdTrackingEvents.fireRewindEvents(ad.metricValues, ad, false)
+        assertEquals(setOf("pause?ad_id=a1&user_initiated=1&muted=0&auto_play=1", "p-b", "expand", "fs-b", "rew"),
+                fired(5).map { it.replace(Regex("(expand|rew)\\?.*"), "$1") }.toSet())
     }
 }

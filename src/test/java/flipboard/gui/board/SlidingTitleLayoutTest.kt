@@ -97,15 +97,13 @@ class SlidingTitleLayoutTest {
         assertEquals(listOf(UiUtil.blend(black, gray, .25f) to .75f, UiUtil.blend(gray, black, .25f) to .25f, gray to 0f),
             strip.titles().take(3).map { it.state() })
         pager.endFakeDrag()
-        pager.setCurrentItem(1, false)
-        pager.beginFakeDrag()
-        pager.fakeDragBy(-UiUtil.getScreenWidth() * .75f)
-        assertEquals(listOf(gray to 0f, UiUtil.blend(black, gray, .75f) to .25f, gray to 0f), strip.titles().take(3).map { it.state() })
-        pager.endFakeDrag()
 
         pager.setCurrentItem(2, false)
         assertEquals(targets[2], strip.scrollX)
         assertEquals(gray to 0f, strip.titles()[2].state())
+        pager.beginFakeDrag()
+        pager.fakeDragBy(UiUtil.getScreenWidth() / 4f)
+        assertEquals(listOf(gray to 0f, UiUtil.blend(black, gray, .75f) to .25f, gray to 0f), strip.titles().take(3).map { it.state() })
     }
 
     @Test

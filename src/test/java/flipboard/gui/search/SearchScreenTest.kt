@@ -33,32 +33,32 @@ class SearchScreenTest {
     }
 
     private fun usage(action: String) = server.requests("POST /usage ").map { JsonParser.parseString(it.substringAfter("/usage ")).asJsonObject }
-        .filter { it["event_action"].asString == action }.map { o -> o.entrySet().associate { it.key to it.value.asString } }
+        .filter { it["event_action"].asString == action }.map { o -> o.entrySet().associate { it.key to it.value.takeUnless { v -> v.isJsonNull }?.asString } }
 
     @Test
     fun searchesListsOpensAndLogs() {
-        val activity = start("travel")
+        val activity = start("stories")
         val field = activity.findViewById<EditText>(R.id.search_field)!!
         val list = activity.findViewById<RecyclerView>(R.id.search_results)!!
-        assertEquals("travel", field.text.toString())
+        assertEquals("stories", field.text.toString())
         idleUntil { list.childCount > 0 }
-        assertEquals(listOf("Travel/topic"), rows(list))
-        assertEquals(2, list.adapter!!.getItemViewType(0))
+        assertEquals(listOf("Weekend Reads/package", "Cooking/topic"), rows(list))
+        assertEquals(listOf(2, 2), (0..1).map { list.adapter!!.getItemViewType(it) })
         val results = events.filterIsInstance<SearchEvent.Results>().single()
-        assertEquals("travel" to listOf("topic-travel"), results.query to results.searchResultItems.map { it.remoteid })
+        assertEquals("stories" to listOf("pkg-weekend", "topic-cooking"), results.query to results.searchResultItems.map { it.remoteid })
 
-        list.getChildAt(0).performClick()
+        list.getChildAt(1).performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(PackageFeedActivity::class.java.name, opened.component!!.className)
-        assertEquals("topic-travel", opened.getStringExtra(PackageFeedActivity.EXTRA_SECTION_ID))
+        assertEquals("topic-cooking", opened.getStringExtra(PackageFeedActivity.EXTRA_SECTION_ID))
         assertEquals("search", opened.getStringExtra(PackageFeedActivity.EXTRA_NAV_FROM))
 
         field.setText("zzz")
         idleUntil { server.requests("GET /search?q=zzz").isNotEmpty() && events.size == 4 }
         assertEquals(0, list.adapter!!.itemCount)
-        field.setText("Weekend")
+        field.setText("travel")
         idleUntil { list.childCount > 0 }
-        assertEquals(listOf("Weekend Reads/package"), rows(list))
+        assertEquals(listOf("Travel/topic"), rows(list))
         activity.findViewById<TextView>(R.id.search_clear)!!.performClick()
         idleUntil { list.childCount == 0 }
         assertEquals(listOf("Start", "Results", "Start", "Results", "Start", "Results", "Clear"), events.map { it.javaClass.simpleName })
@@ -66,12 +66,12 @@ class SearchScreenTest {
 
         idleUntil { usage("interact").size == 3 && usage("navigate").size == 1 && usage("receive").size == 3 }
         assertEquals(1, usage("enter_bar").size)
-        assertEquals(listOf("Weekend", ""), usage("interact").drop(1).map { it["search_term"] })
-        assertEquals(mapOf("event_action" to "receive", "event_category" to "search", "search_term" to "travel", "item_why" to "travel",
-            "number_items" to "1", "item_type" to "initial", "top_result_offered" to "1", "nav_from" to "search", "success" to "1"),
+        assertEquals(listOf("travel", ""), usage("interact").drop(1).map { it["search_term"] })
+        assertEquals(mapOf("event_action" to "receive", "event_category" to "search", "search_term" to "stories", "item_why" to "stories",
+            "number_items" to "2", "item_type" to "initial", "top_result_offered" to "1", "nav_from" to "search", "success" to "1"),
             usage("receive")[0] - "time_spent")
-        assertEquals(mapOf("event_action" to "navigate", "event_category" to "search", "search_term" to "travel", "item_why" to "travel",
-            "type" to "topic", "item_id" to "0", "section_id" to "topic-travel", "top_result_selected" to "1", "nav_from" to "search"),
+        assertEquals(mapOf("event_action" to "navigate", "event_category" to "search", "search_term" to "stories", "item_why" to "stories",
+            "type" to "topic", "item_id" to "1", "section_id" to "topic-cooking", "top_result_selected" to "0", "nav_from" to "search"),
             usage("navigate")[0] - "time_spent")
     }
 
