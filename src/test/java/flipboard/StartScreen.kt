@@ -85,7 +85,7 @@ class StartScreen {
         println("${activity.javaClass.simpleName}: ${list.childCount} visible rows")
         for (i in 0 until list.childCount) {
             val holder = list.getChildViewHolder(list.getChildAt(i))
-            println("  ${holder.javaClass.simpleName}: ${texts(holder.itemView).joinToString(" | ")}")
+            println("  ${holder.javaClass.simpleName.ifEmpty { "view type ${holder.itemViewType}" }}: ${texts(holder.itemView).joinToString(" | ")}")
         }
     }
 

@@ -11,7 +11,7 @@ object AppPreferences {
 
     @JvmStatic
     fun getSharedPreferences(): SharedPreferences =
-            FlipboardManager.instance.appContext.getSharedPreferences("flipboard_prefs", Context.MODE_PRIVATE)
+            FlipboardManager.instance.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
     /** Base URL of the content server, without a trailing slash. */
     @JvmStatic
