@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.view.View
-import rx.Emitter
+import flipboard.toolbox.rx.ViewLifecycle
 import rx.Observable
 
 object ActivityUtil {
@@ -21,15 +21,7 @@ object ActivityUtil {
 
     /** The observable, ended (completed and unsubscribed) when the view is detached from its window. */
     @JvmStatic
-    fun <T> bindTo(observable: Observable<T>, view: View): Observable<T> =
-            observable.takeUntil(Observable.create<View>({ emitter ->
-                val listener = object : View.OnAttachStateChangeListener {
-                    override fun onViewAttachedToWindow(v: View) = Unit
-                    override fun onViewDetachedFromWindow(v: View) = emitter.onNext(v)
-                }
-                view.addOnAttachStateChangeListener(listener)
-                emitter.setCancellation { view.removeOnAttachStateChangeListener(listener) }
-            }, Emitter.BackpressureMode.LATEST))
+    fun <T> bindTo(observable: Observable<T>, view: View): Observable<T> = observable.compose(ViewLifecycle.bindTo(view))
 }
 
 /** The activity this view lives in; throws for a view outside an activity. */
