@@ -151,8 +151,7 @@ class ContentServer(private val dataFile: File) {
             words.all { it in text }
         }.forEach { s ->
             results.add(JsonObject().apply {
-                listOf("title", "remoteid", "feedType", "description").forEach { k -> s[k]?.let { add(k, it) } }
-                s.getAsJsonObject("tileImage")?.get("largeURL")?.let { add("imageURL", it) }
+                listOf("title", "remoteid", "feedType").forEach { k -> s[k]?.let { add(k, it) } }
             })
         }
         return results
@@ -181,12 +180,5 @@ class ContentServer(private val dataFile: File) {
 
     companion object {
         private val ACTIONS = setOf("/flag", "/negative", "/like", "/flip", "/readlater", "/mute", "/remove", "/promote", "/usage")
-
-        /** Serves a data file (the sample unless one is named) until stopped: `ContentServer [data.json]`. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = ContentServer(File(args.firstOrNull() ?: "stubs/contentserver/sample/feed.json")).start()
-            println("Content server at ${server.baseUrl}")
-        }
     }
 }

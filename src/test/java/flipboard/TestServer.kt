@@ -1,6 +1,7 @@
 package flipboard
 
 import android.os.Looper
+import com.google.gson.JsonParser
 import contentserver.ContentServer
 import flipboard.service.AppPreferences
 import org.junit.rules.ExternalResource
@@ -20,6 +21,10 @@ class TestServer(private val data: String = "stubs/contentserver/sample/feed.jso
 
     /** The requests the server got whose line starts with [prefix], e.g. "POST /flag". */
     fun requests(prefix: String) = server.requests().filter { it.startsWith(prefix) }
+
+    /** The usage events the server got with this action, each field as its JSON text (null for null). */
+    fun usage(action: String) = requests("POST /usage ").map { JsonParser.parseString(it.substringAfter("/usage ")).asJsonObject }
+            .filter { it["event_action"].asString == action }.map { o -> o.entrySet().associate { it.key to it.value.takeUnless { v -> v.isJsonNull }?.asString } }
 }
 
 /** Idles the main looper while background work runs, until [done] holds (or fails after 10 s). */

@@ -5,7 +5,7 @@ package com.facebook.ads
 import android.content.Context
 import android.view.View
 
-class NativeAd(val context: Context, val placementId: String) {
+class NativeAd(context: Context, placementId: String) {
     /** The view given to registerViewForInteraction, null when none is registered. */
     var registeredView: View? = null
         private set

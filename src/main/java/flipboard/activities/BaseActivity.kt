@@ -1,7 +1,5 @@
 package flipboard.activities
 
-import android.content.Intent
-import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.WindowManager
@@ -10,7 +8,7 @@ import android.view.WindowManager
  * Base of the app's screens.
  */
 abstract class BaseActivity : AppCompatActivity() {
-    /** True from the moment this screen starts another one until it is resumed again. */
+    /** Whether a navigation away from this screen is under way; the screens set it. */
     var isPendingNavigation = false
 
     /** The page name, as usage and logs name this screen. */
@@ -24,14 +22,4 @@ abstract class BaseActivity : AppCompatActivity() {
 
     /** The view that snackbars attach to: the content root. */
     fun snackbarContainer(): View = findViewById(android.R.id.content)
-
-    override fun startActivityForResult(intent: Intent?, requestCode: Int, options: Bundle?) {
-        isPendingNavigation = true
-        super.startActivityForResult(intent, requestCode, options)
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPendingNavigation = false
-    }
 }

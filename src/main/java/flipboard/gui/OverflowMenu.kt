@@ -15,5 +15,5 @@ class OverflowMenu(private val context: Context, anchor: View) {
     }
 
     fun addTitleItem(title: CharSequence, action: () -> Unit) =
-        popup.menu.add(title).setOnMenuItemClickListener { action(); true }
+            popup.menu.add(title).setOnMenuItemClickListener { action(); true }
 }

@@ -12,7 +12,7 @@ public class FeedItem {
     public static class Reason { public String text; }
 
     /** Kinds carried in {@link #type}. */
-    public static final String TYPE_POST = "post", TYPE_STATUS = "status", TYPE_SECTION = "section", TYPE_GROUP = "group",
+    public static final String TYPE_STATUS = "status", TYPE_SECTION = "section", TYPE_GROUP = "group",
             TYPE_IMAGE = "image", TYPE_VIDEO = "video", TYPE_SECTION_COVER = "sectionCover", TYPE_AD = "ad";
 
     public String id;
@@ -65,7 +65,6 @@ public class FeedItem {
     public boolean isGroup() { return TYPE_GROUP.equals(type); }
     public boolean isImage() { return TYPE_IMAGE.equals(type); }
     public boolean isVideo() { return TYPE_VIDEO.equals(type); }
-    public boolean isPost() { return TYPE_POST.equals(type); }
     public boolean isAd() { return TYPE_AD.equals(type); }
     public boolean isMultiPage() { return items != null && items.size() > 1; }
 
@@ -128,6 +127,4 @@ public class FeedItem {
     private static String strip(String s) {
         return s == null ? null : s.replaceAll("<[^>]*>", "").replace("&nbsp;", " ").replace("&amp;", "&").trim();
     }
-
-    @Override public String toString() { return "FeedItem(" + type + ", " + id + ")"; }
 }

@@ -6,7 +6,6 @@ import java.util.List;
 public class FeedSection {
     public String remoteid;
     public String title;
-    public String description;
     /** "topic", "group", "link", "package", "magazine", ... */
     public String feedType;
     public Image tileImage;

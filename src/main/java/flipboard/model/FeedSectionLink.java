@@ -7,7 +7,6 @@ public class FeedSectionLink {
     public String remoteid;
     public String title;
     public String description;
-    public String username;
     public Image image;
     /** "author", "topic", ... */
     public String type;

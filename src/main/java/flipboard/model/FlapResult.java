@@ -3,5 +3,4 @@ package flipboard.model;
 /** The content server's answer to an action. */
 public class FlapResult {
     public boolean success;
-    public String message;
 }

@@ -5,6 +5,4 @@ public class SearchResultItem {
     public String title;
     public String remoteid;
     public String feedType;
-    public String description;
-    public String imageURL;
 }

@@ -1,10 +1,10 @@
 package flipboard.service
 
 import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import flipboard.model.Ad
 import flipboard.toolbox.rx.SubscriberAdapter
+import flipboard.util.ShareHelper
 import rx.schedulers.Schedulers
 
 /** Fires ad metric, impression, click and tracking URLs (HTTP GETs off the main thread) and opens ad click-outs. */
@@ -42,11 +42,7 @@ object FLAdManager {
     @JvmStatic
     fun openClickUrl(activity: Activity?, section: Section?, ad: Ad?, url: String) {
         val context = activity ?: FlipboardManager.instance.appContext
-        val uri = Uri.parse(url)
-        if (FlipboardUrlHandler.handleUri(context, uri, "advertisement", null)) return
-        val intent = Intent(Intent.ACTION_VIEW, uri)
-        if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(intent)
+        if (!FlipboardUrlHandler.handleUri(context, Uri.parse(url), "advertisement", null)) ShareHelper.openUrl(context, url)
     }
 
     private fun flag(b: Boolean) = if (b) "1" else "0"

@@ -42,7 +42,6 @@ class FlipboardManager(context: Context) {
     }
 
     fun getSectionStore() = sectionStore
-    fun getSection(remoteId: String) = sectionStore.getSection(remoteId)
     fun flap() = flap
     fun user() = user
 

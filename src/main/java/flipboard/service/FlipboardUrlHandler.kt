@@ -1,26 +1,16 @@
 package flipboard.service
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import flipboard.curatedpackage.PackageFeedActivity
+import flipboard.gui.section.SectionLinkNavigator
 
 /** Opens the app's own links: a section link of the content server, `<server>/section/<remote id>`. */
 object FlipboardUrlHandler {
     /** Opens the section a link names; false for any other URL. */
     @JvmStatic
-    fun handleUri(context: Context, uri: Uri, navFrom: String?, extras: Bundle?): Boolean {
-        val id = sectionId(uri) ?: return false
-        val intent = Intent(context, PackageFeedActivity::class.java)
-                .putExtra(PackageFeedActivity.EXTRA_SECTION_ID, id)
-                .putExtra(PackageFeedActivity.EXTRA_NAV_FROM, navFrom)
-        extras?.let { intent.putExtras(it) }
-        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(intent)
-        return true
-    }
+    fun handleUri(context: Context, uri: Uri, navFrom: String?, extras: Bundle?): Boolean =
+            SectionLinkNavigator(sectionId(uri), null, null).open(context, navFrom, extras)
 
     /** The section remote id of an app link, else null. */
     @JvmStatic

@@ -3,9 +3,8 @@ package flipboard.service
 import flipboard.model.FeedItem
 import flipboard.model.FeedSection
 import flipboard.toolbox.event.Channel
-import java.util.concurrent.CopyOnWriteArrayList
 
-/** A feed of the content server, by remote id: its metadata, the items loaded so far, and its load events. */
+/** A feed of the content server, by remote id: its metadata, its paging state and its load events. */
 class Section(val remoteId: String) {
     /** What a load posts on [itemEventBus], from a background thread: Started, one Item per feed item, then Finished or Failed. */
     sealed class ItemEvent {
@@ -31,9 +30,6 @@ class Section(val remoteId: String) {
 
     val itemEventBus = Channel<ItemEvent>()
 
-    /** The feed's items loaded so far, in order. */
-    val items: MutableList<FeedItem> = CopyOnWriteArrayList()
-
     /** Whether the server has a next page. */
     @Volatile
     var hasMoreItems = false
@@ -48,6 +44,4 @@ class Section(val remoteId: String) {
     fun isGroup() = meta.isGroup
     fun isLink() = meta.isLink
     fun canEdit(user: User): Boolean = user.uid?.let { meta.editors?.contains(it) } == true
-
-    override fun toString() = "Section($remoteId)"
 }

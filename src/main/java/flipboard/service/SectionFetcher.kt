@@ -6,10 +6,7 @@ import rx.schedulers.Schedulers
 
 /** Loads section feeds from the content server, a page at a time. */
 object SectionFetcher {
-    /**
-     * Loads the first page (replacing the items) unless a load runs; with [force], a running load
-     * is dropped for a new one. Says whether a load runs.
-     */
+    /** Loads the first page unless a load runs; with [force], a running load is dropped for a new one. Says whether a load runs. */
     @JvmStatic
     fun refresh(section: Section, force: Boolean): Boolean {
         synchronized(section) {
@@ -49,8 +46,6 @@ object SectionFetcher {
             if (generation != section.generation) return
             feed.section?.let { section.meta = it.apply { if (remoteid == null) remoteid = section.remoteId } }
             FlipboardManager.instance.addConfigServices(feed.services)
-            if (!more) section.items.clear()
-            section.items.addAll(items)
             section.nextPage = feed.nextPage
             section.hasMoreItems = feed.nextPage != null
         }

@@ -1,7 +1,6 @@
 package flipboard.service
 
 import flipboard.model.FeedItem
-import flipboard.model.Magazine
 import flipboard.model.UserInfo
 import flipboard.toolbox.rx.UserMessageBus
 import rx.Observable
@@ -27,11 +26,10 @@ class User {
     private var loading = false
 
     val uid: String? get() = info?.userid
-    val magazines: List<Magazine> get() = info?.magazines.orEmpty()
 
     /** The read-later service the user saves to; null when there is none or the record is not loaded. */
     fun readLaterService(): ReadLaterService? =
-            info?.readLaterService?.takeIf { it.isNotBlank() }?.let { ReadLaterService(it, info?.readLaterServiceName ?: it) }
+            info?.readLaterService?.takeIf { it.isNotBlank() }?.let { ReadLaterService(it, info?.readLaterServiceName) }
 
     /** Fetches the record from the content server when subscribed, and keeps it. */
     fun refresh(): Observable<UserInfo> = FlipboardManager.instance.flap().client().user().doOnNext { info = it }

@@ -25,8 +25,8 @@ class DialogBuilder(private val activity: Activity) {
 
     private val rows = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
     private val builder = AlertDialog.Builder(activity)
-        .setView(ScrollView(activity).apply { addView(rows) })
-        .setNegativeButton(R.string.dialog_cancel) { d, _ -> d.cancel() }
+            .setView(ScrollView(activity).apply { addView(rows) })
+            .setNegativeButton(R.string.dialog_cancel) { d, _ -> d.cancel() }
     private var onDone: View.OnClickListener? = null
 
     val dialog: AlertDialog by lazy {

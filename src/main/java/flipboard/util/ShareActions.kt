@@ -12,7 +12,6 @@ import flipboard.service.Section
 import flipboard.service.SectionFetcher
 import flipboard.toolbox.ColorUtil
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.usage.UsageTracker
 import rx.Observable
 
 /**
@@ -40,11 +39,11 @@ object ShareActions {
     private fun confirm(activity: BaseActivity, message: CharSequence, buttonRes: Int, onConfirm: View.OnClickListener, onBackOut: View.OnClickListener) {
         val view = activity.snackbarContainer()
         AlertDialog.Builder(activity)
-            .setMessage(message)
-            .setPositiveButton(buttonRes) { _, _ -> onConfirm.onClick(view) }
-            .setNegativeButton(R.string.dialog_cancel) { d, _ -> d.cancel() }
-            .setOnCancelListener { onBackOut.onClick(view) }
-            .show()
+                .setMessage(message)
+                .setPositiveButton(buttonRes) { _, _ -> onConfirm.onClick(view) }
+                .setNegativeButton(R.string.dialog_cancel) { d, _ -> d.cancel() }
+                .setOnCancelListener { onBackOut.onClick(view) }
+                .show()
     }
 
     private fun chooser(activity: BaseActivity, subject: String?, link: String?) {
@@ -53,8 +52,9 @@ object ShareActions {
         activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share_button)))
     }
 
-    /** Lists the user's magazines from the server; the chosen one gets the URL. */
+    /** Lists the user's magazines from the server; the chosen one gets the URL. Without a URL there is nothing to add. */
     private fun pickMagazine(activity: BaseActivity, url: String?, titleColorRes: Int, onAdded: (() -> Unit)?) {
+        if (url == null) return ShareHelper.showSnackbar(activity.snackbarContainer(), activity, R.string.nothing_to_share)
         ColorUtil.applySchedulers(flipboardManager().user().refresh()).subscribe({ user ->
             val magazines = user.magazines.orEmpty()
             if (magazines.isEmpty()) return@subscribe ShareHelper.showSnackbar(activity.snackbarContainer(), activity, R.string.no_magazines)
@@ -74,12 +74,12 @@ object ShareActions {
 
     /** Flips the section's link into one of the user's magazines; titleColorRes colours their names. */
     fun flip(activity: BaseActivity, section: Section, navFrom: String?, titleColorRes: Int) =
-        pickMagazine(activity, section.meta.sectionLink, titleColorRes, null)
+            pickMagazine(activity, section.meta.sectionLink, titleColorRes, null)
 
     /** Adds the item's URL to one of the user's magazines, then calls onAdded. The anchors and click location place nothing here. */
     fun showAddDialog(activity: BaseActivity, shareAnchor: View?, section: Section, item: FeedItem, navFrom: String?,
                       onAdded: (() -> Unit)?, saveAnchor: View?, clickLocation: Int) =
-        pickMagazine(activity, item.sourceURL, R.color.black, onAdded)
+            pickMagazine(activity, item.sourceURL, R.color.black, onAdded)
 
     /** Likes the item, or unlikes it when liked. */
     fun toggleLike(item: FeedItem, activity: BaseActivity, section: Section, navFrom: String?) {
@@ -111,20 +111,15 @@ object ShareActions {
 
     /** Removes the item from the section on the server, then reloads the section. */
     fun removeItem(activity: BaseActivity, item: FeedItem, section: Section) =
-        send(activity, client().removeItem(section.meta.getRemoteid(), ShareHelper.removableItemId(section, item)), activity.getString(R.string.item_removed)) {
-            SectionFetcher.refresh(section, true)
-        }
+            send(activity, client().removeItem(section.meta.getRemoteid(), ShareHelper.removableItemId(section, item)), activity.getString(R.string.item_removed)) {
+                SectionFetcher.refresh(section, true)
+            }
 
-    /** Makes the item the section's cover on the server, logs it, then reloads the section. */
-    fun promoteToCover(activity: BaseActivity, item: FeedItem, section: Section, method: UsageEvent.MethodEventData, navFrom: String?) {
-        UsageTracker.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.promote_to_cover, section, item, null)
-            .set(UsageEvent.CommonEventData.method, method)
-            .set(UsageEvent.CommonEventData.nav_from, navFrom)
-            .submit()
-        send(activity, client().promoteToCover(section.meta.getRemoteid(), item.id), activity.getString(R.string.promoted_to_cover)) {
-            SectionFetcher.refresh(section, true)
-        }
-    }
+    /** Makes the item the section's cover on the server, then reloads the section. */
+    fun promoteToCover(activity: BaseActivity, item: FeedItem, section: Section, method: UsageEvent.MethodEventData, navFrom: String?) =
+            send(activity, client().promoteToCover(section.meta.getRemoteid(), item.id), activity.getString(R.string.promoted_to_cover)) {
+                SectionFetcher.refresh(section, true)
+            }
 
     object ActionSheetBuilder {
         /**
@@ -136,7 +131,7 @@ object ShareActions {
                  onConfirm: View.OnClickListener, onBackOut: View.OnClickListener) {
             confirm(activity, activity.getString(R.string.report_confirm), R.string.flag_inappropriate, View.OnClickListener {
                 send(activity, client().flagItem(item.socialId, section.meta.getRemoteid(), item.sourceURL, flagType),
-                    if (thank) activity.getString(R.string.report_sent) else null)
+                        if (thank) activity.getString(R.string.report_sent) else null)
                 onConfirm.onClick(it)
             }, onBackOut)
         }

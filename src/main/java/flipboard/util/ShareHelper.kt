@@ -12,7 +12,7 @@ import flipboard.service.Section
 
 object ShareHelper {
     fun showSnackbar(view: View, context: Context, textRes: Int, callback: Snackbar.Callback? = null) =
-        showSnackbar(view, context.getString(textRes), callback)
+            showSnackbar(view, context.getString(textRes), callback)
 
     fun showSnackbar(view: View, text: CharSequence, callback: Snackbar.Callback? = null) {
         val snackbar = Snackbar.make(view, text, Snackbar.LENGTH_LONG)
@@ -38,5 +38,5 @@ object ShareHelper {
      * is a group or has editors, else null.
      */
     fun removableItemId(section: Section, item: FeedItem): String? =
-        if (section.isGroup() || !section.meta.editors.isNullOrEmpty()) item.id else null
+            if (section.isGroup() || !section.meta.editors.isNullOrEmpty()) item.id else null
 }

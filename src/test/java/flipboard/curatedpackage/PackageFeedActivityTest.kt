@@ -20,7 +20,6 @@ import flipboard.idleUntil
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -104,6 +103,12 @@ class PackageFeedActivityTest {
         (found[0].parent as View).performClick()
         idleUntil { server.requests("POST /flip").isNotEmpty() }
         assertEquals("POST /flip {\"url\":\"$link\",\"magazine\":\"mag-2\"}", server.requests("POST /flip")[0])
+        FlipboardManager.instance.getSectionStore().getSection("pkg-weekend").meta.sectionLink = null
+        a.requireViewById<View>(R.id.package_feed_flip_button).performClick()
+        idle()
+        found.clear()
+        a.window.decorView.findViewsWithText(found, "There is no link to share", View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(1, found.size)
         a.requireViewById<View>(R.id.package_feed_back_button).performClick()
         assertTrue(a.isFinishing)
     }
@@ -123,8 +128,6 @@ class PackageFeedActivityTest {
     }
 
     @Test fun usageIsSubmittedOnPauseAndInTheBackground() {
-        val sent = mutableListOf<Map<String, Any?>>()
-        val subscription = UsageEvent.submitted.subscribe { sent += it.data }
         val c = load(nav = "usage")
         val a = c.get()
         list(a).smoothScrollToPosition(11)
@@ -136,12 +139,12 @@ class PackageFeedActivityTest {
         c.start().resume()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         c.pause()
-        subscription.unsubscribe()
-        val mine = sent.single { it["nav_from"] == "usage" }
-        assertEquals(listOf("pkg-weekend", 1, 1, 0L), listOf("section_id", "items_opened", "engaged", "stories_time").map { mine[it] })
-        assertEquals(listOf(0, 5000L, "background"), listOf("items_opened", "stories_time", "nav_from").map { sent.last()[it] })
-        assertTrue(sent.last()["time_spent"] as Long >= 3000)
-        idleUntil { server.requests("POST /usage").any { "\"stories_time\":5000" in it } }
+        val viewed = { nav: String -> server.usage("viewed").filter { it["nav_from"] == nav } }
+        idleUntil { viewed("usage").isNotEmpty() && viewed("background").isNotEmpty() }
+        val (mine, background) = listOf("usage", "background").map { viewed(it).single() }
+        assertEquals(listOf("pkg-weekend", "1", "1", "0"), listOf("section_id", "items_opened", "engaged", "stories_time").map { mine[it] })
+        assertEquals(listOf("0", "5000"), listOf("items_opened", "stories_time").map { background[it] })
+        assertTrue(background["time_spent"]!!.toLong() >= 3000)
     }
 
     @Test fun groupsGetHeaderAndNumbersOnlyAsTheirHintsSay() {
@@ -151,7 +154,7 @@ class PackageFeedActivityTest {
                  "items":[{"type":"post","title":" "},{"type":"status","text":"s"},{"type":"post","title":"p"}]}""",
                """{"type":"group","title":"G","customizer":{"customizations":{"title":" "}},"items":[{"type":"post","title":"q"}]}""",
                """{"type":"group","title":"E","items":[]}""").forEach {
-            FlipboardManager.instance.getSection("pkg-weekend").itemEventBus.post(Section.ItemEvent.Item(Gson().fromJson(it, FeedItem::class.java)))
+            FlipboardManager.instance.getSectionStore().getSection("pkg-weekend").itemEventBus.post(Section.ItemEvent.Item(Gson().fromJson(it, FeedItem::class.java)))
         }
         idle()
         assertEquals(listOf("G D", "1.", "2 p", "null q"), items(a).drop(n).map {

@@ -1,23 +1,24 @@
 package flipboard.curatedpackage
 
 import android.os.SystemClock
+import flipboard.TestServer
 import flipboard.gui.section.SectionViewState
+import flipboard.idleUntil
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SectionViewStateTest {
+    @get:Rule val server = TestServer()
     private fun tick(ms: Long) = SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + ms)
 
     @Test fun usageFiguresCountOnceAndRestartAfterEachSubmit() {
-        val sent = mutableListOf<Map<String, Any?>>()
-        val subscription = UsageEvent.submitted.subscribe { sent += it.data }
-        val section = FlipboardManager.instance.getSection("s")
+        val section = FlipboardManager.instance.getSectionStore().getSection("s")
         val state = SectionViewState()
         state.start(section, "x")
         listOf("a", "a", "b").forEach { state.recordItemDisplayed(section, FeedItem().apply { id = it }, "x") }
@@ -33,8 +34,10 @@ class SectionViewStateTest {
         tick(1000)
         state.stop(section, "x")
         state.stop(section, "x")
-        subscription.unsubscribe()
-        val keys = listOf("time_spent", "number_items", "items_opened", "engaged", "stories_time", "nav_from")
-        assertEquals(listOf(listOf(2000L, 2, 2, 1, 300L, "bg"), listOf(1000L, 0, 0, 0, 0L, "x")), sent.map { e -> keys.map { e[it] } })
+        val viewed = { server.usage("viewed").filter { it["section_id"] == "s" } }
+        idleUntil { viewed().size >= 2 }
+        val keys = listOf("nav_from", "time_spent", "number_items", "items_opened", "engaged", "stories_time")
+        assertEquals(listOf(listOf("bg", "2000", "2", "2", "1", "300"), listOf("x", "1000", "0", "0", "0", "0")),
+                viewed().map { e -> keys.map { e[it] } }.sortedBy { it[0] })
     }
 }

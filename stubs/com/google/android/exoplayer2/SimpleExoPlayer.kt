@@ -13,7 +13,7 @@ import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import java.util.concurrent.CopyOnWriteArrayList
 
-class SimpleExoPlayer(val context: Context, val trackSelector: DefaultTrackSelector) {
+class SimpleExoPlayer(context: Context, trackSelector: DefaultTrackSelector) {
     companion object {
         const val CLIP_DURATION_MS = 12_000L
         /** Time from prepare to READY. */
@@ -126,7 +126,7 @@ class SimpleExoPlayer(val context: Context, val trackSelector: DefaultTrackSelec
         val wasKnown = n() > 0
         playbackState = state
         if (!wasKnown && n() > 0) {
-            val timeline = Timeline(CLIP_DURATION_MS)
+            val timeline = Timeline()
             notify { it.a(timeline) }
         }
         changed()

@@ -38,7 +38,6 @@ class SearchViewPresenter(private val activity: BaseActivity, query: String?, sh
         val list = contentView.findViewById<RecyclerView>(R.id.search_results)
         list.layoutManager = LinearLayoutManager(activity)
         list.adapter = adapter
-        contentView.findViewById<View>(R.id.search_clear).setOnClickListener { field.setText("") }
         contentView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {}
             override fun onViewDetachedFromWindow(v: View) {
@@ -99,7 +98,7 @@ class SearchViewPresenter(private val activity: BaseActivity, query: String?, sh
         val row = results[position]
         val item = row.searchResultItem
         SearchUsage.logNavigate(row.query.orEmpty(), field.text.toString(), position, item, if (position == 0) 1 else 0,
-            navFrom, SystemClock.elapsedRealtime() - resultsTime)
+                navFrom, SystemClock.elapsedRealtime() - resultsTime)
         SectionLinkNavigator(item.remoteid, null, null).open(activity, "search")
     }
 
@@ -109,7 +108,7 @@ class SearchViewPresenter(private val activity: BaseActivity, query: String?, sh
         override fun getItemViewType(position: Int) = results[position].viewType
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_row, parent, false)) {}
+                object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_row, parent, false)) {}
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val item = results[position].searchResultItem

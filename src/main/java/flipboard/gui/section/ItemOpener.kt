@@ -12,6 +12,6 @@ object ItemOpener {
      * its source URL. The position, flag and view say where the tap came from and change nothing.
      */
     fun open(item: FeedItem, from: Section, position: Int, activity: Activity, fromCarousel: Boolean, itemView: View?, navFrom: String?): Boolean =
-        if (item.isSection) SectionLinkNavigator(item.section?.remoteid, item, from).open(activity, navFrom)
-        else ShareHelper.openUrl(activity, item.sourceURL)
+            if (item.isSection) SectionLinkNavigator(item.section?.remoteid, item, from).open(activity, navFrom)
+            else ShareHelper.openUrl(activity, item.sourceURL)
 }

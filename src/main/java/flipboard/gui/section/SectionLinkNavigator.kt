@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import flipboard.curatedpackage.PackageFeedActivity
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -13,12 +14,13 @@ import flipboard.service.Section
  * found in are kept as the navigation's origin.
  */
 class SectionLinkNavigator(val remoteId: String?, val fromItem: FeedItem?, val fromSection: Section?) {
-    /** Starts the section's screen; false when the link names no section. */
-    fun open(context: Context, navFrom: String?): Boolean {
+    /** Starts the section's screen, with the extras when given; false when the link names no section. */
+    fun open(context: Context, navFrom: String?, extras: Bundle? = null): Boolean {
         val id = remoteId ?: return false
         val intent = Intent(context, PackageFeedActivity::class.java)
-            .putExtra(PackageFeedActivity.EXTRA_SECTION_ID, id)
-            .putExtra(PackageFeedActivity.EXTRA_NAV_FROM, navFrom)
+                .putExtra(PackageFeedActivity.EXTRA_SECTION_ID, id)
+                .putExtra(PackageFeedActivity.EXTRA_NAV_FROM, navFrom)
+        extras?.let { intent.putExtras(it) }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
         return true
@@ -26,6 +28,6 @@ class SectionLinkNavigator(val remoteId: String?, val fromItem: FeedItem?, val f
 
     companion object {
         fun fromLink(link: FeedSectionLink, fromItem: FeedItem?, fromSection: Section?) =
-            SectionLinkNavigator(link.remoteid, fromItem, fromSection)
+                SectionLinkNavigator(link.remoteid, fromItem, fromSection)
     }
 }

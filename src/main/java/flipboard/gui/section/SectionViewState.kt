@@ -99,14 +99,14 @@ class SectionViewState {
     fun submitUsage(section: Section, navFrom: String?) {
         val u = usage
         UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.section)
-            .set(CommonEventData.section_id, section.meta.getRemoteid())
-            .set(CommonEventData.time_spent, timer.elapsed)
-            .set(CommonEventData.number_items, u.displayed.size)
-            .set(CommonEventData.items_opened, u.itemsOpened)
-            .set(CommonEventData.engaged, if (u.engaged) 1 else 0)
-            .set(CommonEventData.stories_time, u.storiesTime)
-            .set(CommonEventData.nav_from, navFrom)
-            .submit()
+                .set(CommonEventData.section_id, section.meta.getRemoteid())
+                .set(CommonEventData.time_spent, timer.elapsed)
+                .set(CommonEventData.number_items, u.displayed.size)
+                .set(CommonEventData.items_opened, u.itemsOpened)
+                .set(CommonEventData.engaged, if (u.engaged) 1 else 0)
+                .set(CommonEventData.stories_time, u.storiesTime)
+                .set(CommonEventData.nav_from, navFrom)
+                .submit()
         usage = Usage().apply { isTracking = u.isTracking }
         timer.reset()
     }

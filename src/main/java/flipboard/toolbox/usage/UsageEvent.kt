@@ -1,7 +1,6 @@
 package flipboard.toolbox.usage
 
 import flipboard.service.FlipboardManager
-import flipboard.toolbox.event.Channel
 import flipboard.toolbox.rx.SubscriberAdapter
 import rx.schedulers.Schedulers
 
@@ -9,7 +8,7 @@ import rx.schedulers.Schedulers
 class UsageEvent private constructor(val action: EventAction, val category: EventCategory) {
     @Suppress("EnumEntryName")
     enum class EventAction {
-        enter_bar, interact, navigate, receive, viewed, report, show_less, read_later, promote_to_cover,
+        enter_bar, interact, navigate, receive, viewed, report, show_less, read_later,
         tap_item_overflow, tap_view_on_web, tap_show_less, tap_report
     }
 
@@ -26,9 +25,7 @@ class UsageEvent private constructor(val action: EventAction, val category: Even
     enum class MethodEventData { overflow_menu }
 
     /** The data set so far, by key name, in the order set. A null value is kept as null. */
-    val data: MutableMap<String, Any?> = LinkedHashMap()
-
-    operator fun get(key: CommonEventData): Any? = data[key.name]
+    private val data: MutableMap<String, Any?> = LinkedHashMap()
 
     fun set(key: CommonEventData, value: Any?): UsageEvent {
         data[key.name] = value
@@ -39,19 +36,12 @@ class UsageEvent private constructor(val action: EventAction, val category: Even
     fun toMap(): Map<String, Any?> = linkedMapOf<String, Any?>("event_action" to action.name, "event_category" to category.name) +
             data.mapValues { (_, v) -> if (v is Enum<*>) v.name else v }
 
-    /** Posts the event on [submitted] and sends it to the content server off the main thread. */
+    /** Sends the event to the content server off the main thread. */
     fun submit() {
-        submitted.post(this)
         FlipboardManager.instance.flap().client().usage(toMap()).subscribeOn(Schedulers.io()).subscribe(SubscriberAdapter())
     }
 
-    override fun toString() = "UsageEvent(${toMap()})"
-
     companion object {
-        /** Every submitted event, as it is submitted. */
-        @JvmField
-        val submitted = Channel<UsageEvent>()
-
         @JvmStatic
         fun create(action: EventAction, category: EventCategory) = UsageEvent(action, category)
     }

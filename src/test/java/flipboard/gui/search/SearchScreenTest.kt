@@ -5,13 +5,13 @@ import android.support.v7.widget.RecyclerView
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonParser
+import contentserver.ContentServer
 import flipboard.TestServer
 import flipboard.core.R
 import flipboard.curatedpackage.PackageFeedActivity
 import flipboard.gui.search.SearchUsage.SearchEvent
 import flipboard.idleUntil
 import flipboard.service.AppPreferences
-import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SearchScreenTest {
@@ -32,8 +33,7 @@ class SearchScreenTest {
         it.findViewById<TextView>(R.id.search_result_title)!!.text.toString() + "/" + it.findViewById<TextView>(R.id.search_result_kind)!!.text
     }
 
-    private fun usage(action: String) = server.requests("POST /usage ").map { JsonParser.parseString(it.substringAfter("/usage ")).asJsonObject }
-        .filter { it["event_action"].asString == action }.map { o -> o.entrySet().associate { it.key to it.value.takeUnless { v -> v.isJsonNull }?.asString } }
+    private fun usage(action: String) = server.usage(action)
 
     @Test
     fun searchesListsOpensAndLogs() {
@@ -59,7 +59,7 @@ class SearchScreenTest {
         field.setText("travel")
         idleUntil { list.childCount > 0 }
         assertEquals(listOf("Travel/topic"), rows(list))
-        activity.findViewById<TextView>(R.id.search_clear)!!.performClick()
+        field.setText("")
         idleUntil { list.childCount == 0 }
         assertEquals(listOf("Start", "Results", "Start", "Results", "Start", "Results", "Clear"), events.map { it.javaClass.simpleName })
         assertEquals(3, server.requests("GET /search").size)
@@ -77,12 +77,14 @@ class SearchScreenTest {
 
     @Test
     fun failedSearchLogsReceiveWithSuccess0() {
-        AppPreferences.getSharedPreferences().edit().putString("server_url", "http://127.0.0.1:1").commit()
-        val sent = ArrayList<UsageEvent>().also { l -> UsageEvent.submitted.subscribe { l.add(it) } }
+        // A data file whose sections are no list: the server answers each search with an error.
+        val broken = ContentServer(File.createTempFile("broken", ".json").apply { writeText("""{"sections": 1}"""); deleteOnExit() }).start()
+        AppPreferences.getSharedPreferences().edit().putString("server_url", broken.baseUrl).commit()
         start("travel")
-        idleUntil { sent.any { it.action == UsageEvent.EventAction.receive } }
-        val receive = sent.single { it.action == UsageEvent.EventAction.receive }.toMap()
-        assertEquals(listOf("travel", 0, 0, 0), listOf("search_term", "number_items", "top_result_offered", "success").map { receive[it] })
+        idleUntil { broken.requests().any { it.startsWith("POST /usage") && "receive" in it } }
+        broken.stop()
+        val receive = JsonParser.parseString(broken.requests().single { "receive" in it }.substringAfter("/usage ")).asJsonObject
+        assertEquals(listOf("travel", "0", "0", "0"), listOf("search_term", "number_items", "top_result_offered", "success").map { receive[it].asString })
         assertEquals(listOf("Start"), events.map { it.javaClass.simpleName })
         start("")
         assertEquals(1, events.size)

@@ -9,10 +9,12 @@ import android.view.ViewGroup
 import android.widget.PopupMenu
 import android.widget.TextView
 import com.android.internal.view.menu.MenuItemImpl
-import com.google.gson.JsonParser
 import flipboard.TestServer
 import flipboard.core.R
+import flipboard.curatedpackage.FeedAdapter
+import flipboard.curatedpackage.FeedItemListItem
 import flipboard.curatedpackage.PackageFeedActivity
+import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.idleUntil
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -40,7 +42,7 @@ class FeedItemActionsTest {
     private lateinit var activity: PackageFeedActivity
     private val messages = mutableListOf<ItemActionMessage>()
     private val fm get() = FlipboardManager.instance
-    private val section get() = fm.getSection("pkg-weekend")
+    private val section get() = fm.getSectionStore().getSection("pkg-weekend")
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun text(root: View, t: String) = views(root).firstOrNull { it is TextView && it.text.toString() == t }
@@ -61,7 +63,8 @@ class FeedItemActionsTest {
         return ShadowPopupMenu.getLatestPopupMenu()
     }
 
-    private fun item(id: String) = section.items.flatMap { listOf(it) + it.items.orEmpty() }.first { it.id == id }
+    private fun item(id: String) = (activity.requireViewById<ActivePageRecyclerViewWrapper>(R.id.package_feed_recyclerview_wrapper).recyclerView.adapter as FeedAdapter)
+            .items.mapNotNull { (it as? FeedItemListItem)?.feedItem }.first { it.id == id }
     private fun menuOf(item: FeedItem, social: Boolean = true): List<String> {
         FeedItemActions.buildOverflowMenu(activity, activity.snackbarContainer(), item, section, null, null, 0, social)
         return ShadowPopupMenu.getLatestPopupMenu().titles()
@@ -72,16 +75,15 @@ class FeedItemActionsTest {
     private fun rows() = views(dialog().window!!.decorView).filter { it.id == R.id.dialog_row_title }.map { (it as TextView).text.toString() }
     private fun tap(t: String) { (text(dialog().window!!.decorView, t)!!.parent as View).performClick(); idle() }
     private fun button(which: Int) { dialog().getButton(which).performClick(); idle() }
-    private fun usage(action: String) = server.requests("POST /usage").map { JsonParser.parseString(it.substringAfter("/usage ")).asJsonObject }.filter { it["event_action"].asString == action }
     private fun posted(path: String, n: Int = 1): List<String> { idleUntil { server.requests("POST $path").size >= n }; return server.requests("POST $path").map { it.substringAfter("$path ") } }
-    private fun logged(action: String, n: Int = 1): List<String> { idleUntil { usage(action).size >= n }; return usage(action).map { e -> listOf("success", "method", "target_id").joinToString(" ") { k -> e[k]?.takeUnless { it.isJsonNull }?.asString ?: "-" } }.sorted() }
+    private fun logged(action: String, n: Int = 1): List<String> { idleUntil { server.usage(action).size >= n }; return server.usage(action).map { e -> listOf("success", "method", "target_id").joinToString(" ") { k -> e[k] ?: "-" } }.sorted() }
 
     @Test
     fun menuFromTheRowListsTheEntriesAndLikes() {
         val menu = open()
         assertEquals(listOf("Like", "Add", "Share", "View on web", "Save image", "Save to Reading List", "Show less", "Mute domain", "Report", "Remove", "Promote to cover"), menu.titles())
         logged("tap_item_overflow")
-        assertEquals("post-1", usage("tap_item_overflow").single()["item_id"].asString)
+        assertEquals("post-1", server.usage("tap_item_overflow").single()["item_id"])
         menu.tap("Like")
         assertEquals("""{"oid":"s-post-1","liked":true}""", posted("/like").single())
         idleUntil { item("post-1").isLiked }
@@ -131,6 +133,8 @@ class FeedItemActionsTest {
         post1.sourceURL = null
         section.meta.editors = null
         assertEquals(listOf("Like", "View on web", "Save to Reading List", "Report"), menuOf(post1))
+        fm.user().info!!.readLaterServiceName = null
+        assertEquals(listOf("Like", "View on web", "Report"), menuOf(post1))
     }
 
     @Test
@@ -166,7 +170,6 @@ class FeedItemActionsTest {
         assertEquals("""{"section":"pkg-weekend","oid":"post-1"}""", posted("/remove").single())
         menu.tap("Promote to cover")
         assertEquals("""{"section":"pkg-weekend","oid":"post-1"}""", posted("/promote").single())
-        logged("promote_to_cover")
     }
 
     @Test

@@ -4,7 +4,7 @@ package com.google.android.exoplayer2.trackselection
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 
 class AdaptiveTrackSelection {
-    class Factory(val bandwidthMeter: DefaultBandwidthMeter)
+    class Factory(bandwidthMeter: DefaultBandwidthMeter)
 }
 
-class DefaultTrackSelector(val trackSelectionFactory: AdaptiveTrackSelection.Factory)
+class DefaultTrackSelector(trackSelectionFactory: AdaptiveTrackSelection.Factory)

@@ -1,5 +1,5 @@
 // Stand-in for the video player library's player view (called `ui.b` by its callers): a plain
-// FrameLayout that holds the player, the controller switch and the resize mode.
+// FrameLayout that holds the player and the controller switch.
 package com.google.android.exoplayer2.ui
 
 import android.content.Context
@@ -10,7 +10,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 class b @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     var useController: Boolean = true
     private var player: SimpleExoPlayer? = null
-    private var resizeMode: Int = 0
 
     fun setPlayer(player: SimpleExoPlayer?) {
         this.player = player
@@ -18,10 +17,6 @@ class b @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null)
 
     fun getPlayer(): SimpleExoPlayer? = player
 
-    /** 0 fits the video in the view, 4 zooms it to fill. */
-    fun setResizeMode(mode: Int) {
-        resizeMode = mode
-    }
-
-    fun getResizeMode(): Int = resizeMode
+    /** 0 fits the video in the view, 4 zooms it to fill; the stand-in draws no video, so neither changes anything. */
+    fun setResizeMode(mode: Int) {}
 }

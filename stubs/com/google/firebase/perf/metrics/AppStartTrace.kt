@@ -1,29 +1,14 @@
-// Stand-in for the performance SDK's AppStartTrace: records each launcher-activity mark it is given.
+// Stand-in for the performance SDK's AppStartTrace: takes the launcher-activity marks and, with no
+// performance service here, sends them nowhere.
 package com.google.firebase.perf.metrics
 
-import android.os.SystemClock
-
 object AppStartTrace {
-    /** phase is "onCreate", "onStart" or "onResume". */
-    data class Mark(val phase: String, val activity: String, val uptimeMillis: Long)
-
-    private val recorded = mutableListOf<Mark>()
-
-    /** The marks so far, oldest first. */
     @JvmStatic
-    val marks: List<Mark>
-        get() = synchronized(recorded) { recorded.toList() }
+    fun setLauncherActivityOnCreateTime(activity: String) {}
 
     @JvmStatic
-    fun setLauncherActivityOnCreateTime(activity: String) = mark("onCreate", activity)
+    fun setLauncherActivityOnStartTime(activity: String) {}
 
     @JvmStatic
-    fun setLauncherActivityOnStartTime(activity: String) = mark("onStart", activity)
-
-    @JvmStatic
-    fun setLauncherActivityOnResumeTime(activity: String) = mark("onResume", activity)
-
-    private fun mark(phase: String, activity: String) {
-        synchronized(recorded) { recorded.add(Mark(phase, activity, SystemClock.uptimeMillis())) }
-    }
+    fun setLauncherActivityOnResumeTime(activity: String) {}
 }

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config
 class SectionItemViewsTest {
     @get:Rule val server = TestServer()
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    val section get() = FlipboardManager.instance.getSection("pkg-weekend")
+    val section get() = FlipboardManager.instance.getSectionStore().getSection("pkg-weekend")
     fun item(json: String) = Gson().fromJson(json.replace("S/", server.server.baseUrl + "/"), FeedItem::class.java)
     fun <V : View> show(v: V) = v.also { activity.setContentView(it); shadowOf(Looper.getMainLooper()).idle() }
     fun opened() = shadowOf(activity).nextStartedActivity.run { getStringExtra(EXTRA_SECTION_ID)?.plus(" " + getStringExtra(EXTRA_NAV_FROM)) ?: "$action $dataString" }
