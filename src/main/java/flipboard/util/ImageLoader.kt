@@ -59,10 +59,12 @@ object ImageLoader {
         /** Shows the whole image, scaled to fit the view. */
         fun fitCenter() = apply { fitCenter = true }
 
-        fun into(view: FLMediaView) {
+        fun into(view: FLMediaView) = into(view, false)
+
+        /** Forced, the download runs even with the data saver on. */
+        internal fun into(view: FLMediaView, forced: Boolean) {
             if (fitCenter) view.setScaleType(ImageView.ScaleType.FIT_CENTER)
-            start(view, { view.setDrawable(it) }, { view.setDownloadProgress(it) },
-                    onDemand = { view.setOnDemandImageUrl(OnDemandLoader(this, view)) })
+            start(view, { view.setDrawable(it) }, { view.setDownloadProgress(it) }, { view.setOnDemandImageUrl(OnDemandLoader(this, view)) }, forced)
         }
 
         fun into(view: ImageView) {
@@ -107,9 +109,6 @@ object ImageLoader {
                 }
             }
         }
-
-        internal fun startForced(view: FLMediaView) =
-                start(view, { view.setDrawable(it) }, { view.setDownloadProgress(it) }, null, forced = true)
 
         private fun placeholder(): Drawable? = if (placeholderRes != 0) ColorUtil.getDrawable(context, placeholderRes) else null
 
@@ -166,7 +165,7 @@ object ImageLoader {
 
         /** Downloads into [target] once [prepare] was called; does nothing before that. */
         fun loadInto(target: FLMediaView) {
-            if (asked) request.startForced(target)
+            if (asked) request.into(target, true)
         }
     }
 }
