@@ -9,6 +9,9 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
+import contentserver.ContentServer
 import flipboard.TestServer
 import flipboard.core.R
 import flipboard.curatedpackage.PackageFeedActivity.Companion.EXTRA_NAV_FROM
@@ -18,6 +21,7 @@ import flipboard.gui.section.SectionTimeSpentEvent
 import flipboard.gui.section.SectionViewState
 import flipboard.idleUntil
 import flipboard.model.FeedItem
+import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.Assert.assertEquals
@@ -32,7 +36,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp")
@@ -65,6 +72,24 @@ class PackageFeedActivityTest {
         assertEquals(listOf("1. ", "2. ", "3. "), (3..5).map { text(a, it, R.id.package_item_post_title).substring(0, 3) })
         assertTrue(text(a, 1, R.id.package_item_intro_text).startsWith("Welcome"))
         assertTrue(server.requests("GET /img/cover.png").isNotEmpty())
+    }
+
+    @Test fun aPageOfManyItemsReachesTheListWhileTheMainThreadIsBusy() {
+        val data = JsonParser.parseString(File("stubs/contentserver/sample/feed.json").readText()).asJsonObject.apply { addProperty("pageSize", 30) }
+        val section = data["sections"].asJsonArray[0].asJsonObject
+        val status = section["items"].asJsonArray.single { it.asJsonObject["id"].asString == "status-2" }
+        section.add("items", JsonArray().apply { repeat(20) { add(status) } })
+        val many = ContentServer(File.createTempFile("many", ".json").apply { writeText(data.toString()); deleteOnExit() }).start()
+        AppPreferences.getSharedPreferences().edit().putString("server_url", many.baseUrl).commit()
+        val finished = CountDownLatch(1)
+        val watch = FlipboardManager.instance.getSectionStore().getSection("pkg-weekend").itemEventBus
+                .subscribe { if (it is Section.ItemEvent.Finished) finished.countDown() }
+        val a = build("pkg-weekend").setup().get()
+        assertTrue(finished.await(10, TimeUnit.SECONDS))
+        watch.unsubscribe()
+        many.stop()
+        idle()
+        assertEquals(20, items(a).count { it is StatusItem })
     }
 
     @Test fun finishesWithoutSectionIdAndFailsOnUnknownSection() {

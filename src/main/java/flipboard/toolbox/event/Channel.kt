@@ -6,10 +6,10 @@ import rx.subjects.SerializedSubject
 
 /**
  * A process-wide stream that anyone may post to: an [Observable] of what is posted after each
- * subscription.
+ * subscription, buffered for a subscriber that is slower than the posts.
  */
 open class Channel<T> private constructor(private val subject: SerializedSubject<T, T>) :
-        Observable<T>(OnSubscribe<T> { subscriber -> subject.unsafeSubscribe(subscriber) }) {
+        Observable<T>(OnSubscribe<T> { subscriber -> subject.onBackpressureBuffer().unsafeSubscribe(subscriber) }) {
     constructor() : this(SerializedSubject(PublishSubject.create<T>()))
 
     /** This channel, as a plain Observable. */
