@@ -13,8 +13,14 @@ class TestServer(private val data: String = "stubs/contentserver/sample/feed.jso
     lateinit var server: ContentServer
 
     override fun before() {
-        server = ContentServer(File(data)).start()
-        AppPreferences.getSharedPreferences().edit().putString("server_url", server.baseUrl).commit()
+        server = start(File(data))
+    }
+
+    /** Starts another server on this JSON text and points the app at it instead; the test stops it. */
+    fun serve(json: String) = start(File.createTempFile("data", ".json").apply { writeText(json); deleteOnExit() })
+
+    private fun start(file: File) = ContentServer(file).start().also {
+        AppPreferences.getSharedPreferences().edit().putString("server_url", it.baseUrl).commit()
     }
 
     override fun after() = server.stop()

@@ -11,7 +11,6 @@ import android.widget.TextView
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
-import contentserver.ContentServer
 import flipboard.TestServer
 import flipboard.core.R
 import flipboard.curatedpackage.PackageFeedActivity.Companion.EXTRA_NAV_FROM
@@ -21,7 +20,6 @@ import flipboard.gui.section.SectionTimeSpentEvent
 import flipboard.gui.section.SectionViewState
 import flipboard.idleUntil
 import flipboard.model.FeedItem
-import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.Assert.assertEquals
@@ -79,8 +77,7 @@ class PackageFeedActivityTest {
         val section = data["sections"].asJsonArray[0].asJsonObject
         val status = section["items"].asJsonArray.single { it.asJsonObject["id"].asString == "status-2" }
         section.add("items", JsonArray().apply { repeat(20) { add(status) } })
-        val many = ContentServer(File.createTempFile("many", ".json").apply { writeText(data.toString()); deleteOnExit() }).start()
-        AppPreferences.getSharedPreferences().edit().putString("server_url", many.baseUrl).commit()
+        val many = server.serve(data.toString())
         val finished = CountDownLatch(1)
         val watch = FlipboardManager.instance.getSectionStore().getSection("pkg-weekend").itemEventBus
                 .subscribe { if (it is Section.ItemEvent.Finished) finished.countDown() }

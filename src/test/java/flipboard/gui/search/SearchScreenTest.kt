@@ -5,13 +5,11 @@ import android.support.v7.widget.RecyclerView
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonParser
-import contentserver.ContentServer
 import flipboard.TestServer
 import flipboard.core.R
 import flipboard.curatedpackage.PackageFeedActivity
 import flipboard.gui.search.SearchUsage.SearchEvent
 import flipboard.idleUntil
-import flipboard.service.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SearchScreenTest {
@@ -78,8 +75,7 @@ class SearchScreenTest {
     @Test
     fun failedSearchLogsReceiveWithSuccess0() {
         // A data file whose sections are no list: the server answers each search with an error.
-        val broken = ContentServer(File.createTempFile("broken", ".json").apply { writeText("""{"sections": 1}"""); deleteOnExit() }).start()
-        AppPreferences.getSharedPreferences().edit().putString("server_url", broken.baseUrl).commit()
+        val broken = server.serve("""{"sections": 1}""")
         start("travel")
         idleUntil { broken.requests().any { it.startsWith("POST /usage") && "receive" in it } }
         broken.stop()
