@@ -403,6 +403,8 @@ class FLMediaView : FrameLayout, View.OnClickListener, Player.EventListener, Act
         // counted.
         if (durationCallback != null) {
             progressSubscription?.unsubscribe()
+            // A replay folds in the interval still open before starting a new one.
+            accumulateWatchTime()
             watchStartTime = SystemClock.elapsedRealtime()
             progressSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS)
                     .onBackpressureDrop()
@@ -451,9 +453,9 @@ class FLMediaView : FrameLayout, View.OnClickListener, Player.EventListener, Act
                     .compose(ViewLifecycle.bindTo(this))
                     .subscribe()
         }
-        // Created once per attachment, muted, and only when a video view exists. Detach releases
-        // it, so reattaching builds a new one.
-        if (player == null && videoView != null) {
+        // Created once per attachment, muted, and only when a video view and its URL exist. Detach
+        // releases it, so reattaching builds a new one.
+        if (player == null && videoView != null && videoUri != null) {
             val bandwidthMeter = DefaultBandwidthMeter()
             val trackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
             val trackSelector = DefaultTrackSelector(trackSelectionFactory)
@@ -472,6 +474,10 @@ class FLMediaView : FrameLayout, View.OnClickListener, Player.EventListener, Act
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        // Detached time is not watched: the interval closes and polling stops with the player.
+        accumulateWatchTime()
+        progressSubscription?.unsubscribe()
+        progressSubscription = null
         releasePlayer()
     }
 

@@ -82,6 +82,25 @@ class FLMediaViewTest {
         assertEquals(true, player.released)
     }
 
+    @Test fun replayAndDetachKeepTheWatchTimeAndNoUrlBuildsNoPlayer() {
+        view.durationCallback = {}
+        view.setVideoUrl(url("clip.mp4"))
+        show()
+        val player = child<b>().getPlayer()
+        looper.idleFor(500, MS)
+        val started = SystemClock.elapsedRealtime()
+        view.onActiveChanged(true)
+        looper.idleFor(12500, MS)
+        child<ImageView>().performClick()
+        looper.idleFor(1000, MS)
+        val watched = SystemClock.elapsedRealtime() - started
+        detach()
+        looper.idleFor(1000, MS)
+        view.resetMedia()
+        show()
+        assertEquals(listOf(watched, player), listOf(view.getTotalWatchedTime(), child<b>().getPlayer()))
+    }
+
     @Test fun onDemandImageLoadsOnceAndSizesToMedia() {
         AppPreferences.getSharedPreferences().edit().putBoolean(AppPreferences.KEY_DATA_SAVER, true).commit()
         ImageLoader.with(activity).load(url("post2.png")).into(view)

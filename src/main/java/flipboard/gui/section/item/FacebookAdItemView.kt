@@ -54,6 +54,11 @@ class FacebookAdItemView(context: Context) : LayoutHelperView(context), SectionI
 
     override fun bind(section: Section?, item: FeedItem?) {
         if (item == null) return
+        // A view rebound while registered lets go of its old ad first, so the new one registers.
+        if (adRegistered) {
+            adItem.facebookNativeAd?.unregisterView()
+            adRegistered = false
+        }
         // The ad item is kept even when it refers to nothing; contentItem is then left unset.
         adItem = item
         (item.refersTo)?.run {
@@ -165,7 +170,7 @@ class FacebookAdItemView(context: Context) : LayoutHelperView(context), SectionI
         val actualHeight = contentHeight / density
         val titleLength = titleView.text.length
 
-        val image = contentItem.availableImage
+        val image = adItem.refersTo?.availableImage
         val imageWidth = image?.original_width ?: 0
         val imageHeight = image?.original_height ?: 0
 
@@ -229,7 +234,8 @@ class FacebookAdItemView(context: Context) : LayoutHelperView(context), SectionI
             val availableWidth = contentWidth - mediaLayoutParams.leftMargin - mediaLayoutParams.rightMargin
             // Keeps the image's aspect ratio at the full width, capped by the remaining height.
             // For example, width 1000 and a 1200x800 image give 666px unless less height is left.
-            val mediaHeight = Math.min(availableWidth * imageHeight / imageWidth, availableHeight)
+            // Without an image width there is nothing to show, and the media gets no height.
+            val mediaHeight = if (imageWidth > 0) Math.min(availableWidth * imageHeight / imageWidth, availableHeight) else 0
             var mediaWidthSpec = availableWidth
             var mediaHeightSpec = mediaHeight
 

@@ -126,4 +126,15 @@ class SectionItemViewsTest {
         assertEquals(listOf(24f, 20f, 16f), listOf(12, 100, 200).map { measured("x".repeat(it), 720).findViewById<TextView>(fb[1]).textSize })
         assertEquals(listOf(360, 327), listOf(720, 430).map { measured("x", it).findViewById<View>(fb[2]).measuredWidth })
     }
+
+    @Test fun facebookAdRebindsAndMeasuresWithoutImageOrContent() {
+        val view = show(fbAd())
+        val first = (view.findViewById<ViewGroup>(fb[6]).getChildAt(0) as AdChoicesView).nativeAd!!
+        val next = item("""{"refersTo":{"title":"Soup"}}""").apply { facebookNativeAd = NativeAd(activity, "p2") }
+        view.bind(section, next)
+        view.measure(makeMeasureSpec(360, EXACTLY), makeMeasureSpec(720, EXACTLY))
+        assertEquals(listOf(null, view, 0), listOf(first.registeredView, next.facebookNativeAd!!.registeredView,
+                view.findViewById<View>(id.item_facebook_ad_media_layout).measuredHeight))
+        show(FacebookAdItemView(activity).apply { bind(section, item("{}")) })
+    }
 }
