@@ -28,7 +28,7 @@ class FeedAdapter(private val layoutManager: LinearLayoutManager,
         private fun getItemStyle(item: FeedItem) = item.customizer?.customizations?.itemRenderHints?.style
 
         /** Create a package item from a feed item. */
-        fun createItem(item: FeedItem, packageCover: FeedItem?, totalMagazineCount: Int?): PackageListItem? {
+        fun createItem(item: FeedItem, packageCover: FeedItem?, number: Int?): PackageListItem? {
             // Size comes from the item's hint, then the package cover's hint, then Medium.
             val size = getItemSize(item) ?: packageCover?.run { getItemSize(this) } ?: CustomizationsRenderHints.Size.Medium
             // Order matters: a section cover must be caught before the generic isSection branch. A
@@ -59,7 +59,7 @@ class FeedAdapter(private val layoutManager: LinearLayoutManager,
                         }
                     } else {
                         item.text?.takeIf { !it.isBlank() }?.let {
-                            StatusItem(item, totalMagazineCount, it)
+                            StatusItem(item, number, it)
                         }
                     }
                 }
@@ -71,7 +71,7 @@ class FeedAdapter(private val layoutManager: LinearLayoutManager,
                         CustomizationsRenderHints.Size.Medium -> PackageListItem.TYPE_POST_MEDIUM
                         CustomizationsRenderHints.Size.Large -> PackageListItem.TYPE_POST_LARGE
                     }
-                    PackageArticleItem(viewType, item, totalMagazineCount, title)
+                    PackageArticleItem(viewType, item, number, title)
                 }
             }
         }

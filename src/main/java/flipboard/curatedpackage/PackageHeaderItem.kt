@@ -5,9 +5,9 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.Image
 
 /**
- * Uses item type 0; every value is copied from coverItem once, at construction.
+ * Uses the header item type; every value is copied from coverItem once, at construction.
  */
-internal class PackageHeaderItem(val coverItem: FeedItem) : PackageListItem(0) {
+internal class PackageHeaderItem(val coverItem: FeedItem) : PackageListItem(PackageListItem.TYPE_HEADER) {
     val sectionImage: Image?
     val title: String?
     val description: String?

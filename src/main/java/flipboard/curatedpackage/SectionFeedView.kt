@@ -112,9 +112,9 @@ class SectionFeedView(activity: BaseActivity, val section: Section, var navFrom:
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                // 0 is RecyclerView.SCROLL_STATE_IDLE, so visible items are reported once when
-                // scrolling stops, not on every frame of a fling.
-                if (newState == 0) {
+                // Visible items are reported once when scrolling stops, not on every frame of a
+                // fling.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     adapter.reportVisibleItems()
                 }
             }

@@ -3,10 +3,7 @@ package flipboard.curatedpackage
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 
-/**
- * The list item type is always 10 for status items.
- */
-class StatusItem(feedItem: FeedItem, private val index: Int?, val text: String) : FeedItemListItem(10, feedItem) {
+class StatusItem(feedItem: FeedItem, private val index: Int?, val text: String) : FeedItemListItem(PackageListItem.TYPE_STATUS, feedItem) {
 
     /**
      * For example, index 4 gives "4.". A null index gives no prefix.

@@ -329,7 +329,7 @@ class FLMediaView : FrameLayout, View.OnClickListener, Player.EventListener, Act
             spinner!!.apply {
                 visibility = View.GONE
                 isIndeterminate = true
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     progressTintList = ColorStateList.valueOf(Color.WHITE)
                 }
                 addView(this, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {

@@ -2,6 +2,7 @@ package flipboard.gui.section.item
 
 import android.content.Context
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -223,8 +224,8 @@ class FacebookAdItemView(context: Context) : LayoutHelperView(context), SectionI
         }
 
         titleTextSize = activity.resources.getDimensionPixelSize(titleAppearanceDimen2)
-        // Unit 0 is pixels, matching getDimensionPixelSize.
-        titleView.applyTextSize(0, titleTextSize)
+        // In pixels, matching getDimensionPixelSize.
+        titleView.applyTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize)
 
         measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
         usedHeight += titleView.measuredHeight()

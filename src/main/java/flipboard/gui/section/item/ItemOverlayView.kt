@@ -205,7 +205,7 @@ class ItemOverlayView(context: Context) : FrameLayout(context), ItemBindable, Se
                         "top" -> Gravity.TOP
                         "center" -> Gravity.CENTER_VERTICAL
                         "bottom" -> Gravity.BOTTOM
-                        else -> 0
+                        else -> Gravity.NO_GRAVITY
                     }
 
             val horizontal =
@@ -213,7 +213,7 @@ class ItemOverlayView(context: Context) : FrameLayout(context), ItemBindable, Se
                         "left" -> Gravity.LEFT
                         "center" -> Gravity.CENTER_HORIZONTAL
                         "right" -> Gravity.RIGHT
-                        else -> 0
+                        else -> Gravity.NO_GRAVITY
                     }
 
             layoutParams.gravity = vertical or horizontal
