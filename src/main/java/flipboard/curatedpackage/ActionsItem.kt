@@ -1,6 +1,6 @@
 package flipboard.curatedpackage
 
 /**
- * Carries no data; when visible it makes reportVisibleItems invalidate the section.
+ * Carries no data; when visible it makes reportVisibleItems mark the section engaged.
  */
 class ActionsItem : PackageListItem(PackageListItem.TYPE_ACTIONS)

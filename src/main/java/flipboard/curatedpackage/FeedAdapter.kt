@@ -150,7 +150,7 @@ class FeedAdapter(private val layoutManager: LinearLayoutManager,
     /**
      * Report any actively visible items to the main presenter.
      *
-     * Items backed by a FeedItem are reported individually; an actions item invalidates the section.
+     * Items backed by a FeedItem are reported individually; an actions item marks the section engaged.
      */
     fun reportVisibleItems() {
         // Check that items exist

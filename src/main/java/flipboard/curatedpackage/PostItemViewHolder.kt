@@ -92,7 +92,7 @@ class PostItemViewHolder constructor(
                 .let {
                     if (authorSectionLink != null) {
                         // Runs over the joined text so the author link title becomes a tappable
-                        // span that goes to onClickLink.
+                        // span that goes to onSectionLinkClicked.
                         FeedItemTextFormatter.formatSectionLinks(it.toString(), listOf(authorSectionLink), color, typeface) { link -> listener.onSectionLinkClicked(link) }
                     } else {
                         it
