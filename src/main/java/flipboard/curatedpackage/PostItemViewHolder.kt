@@ -88,7 +88,7 @@ class PostItemViewHolder constructor(
         val timestamp = if (feedItem.dateCreated == 0L) null else FeedItemTextFormatter.formatTimestamp(feedItem.dateCreated, context)
         // Only the non-null parts are joined, with the dot separator between them. If all three
         // are null, the result is an empty string.
-        val subtitleText = (listOfNotNull(authorName, timestamp, displayName).joinToString(context.getString(R.string.dot_separator)) as CharSequence)
+        val subtitleText = listOfNotNull(authorName, timestamp, displayName).joinToString(context.getString(R.string.dot_separator))
                 .let {
                     if (authorSectionLink != null) {
                         // Runs over the joined text so the author link title becomes a tappable

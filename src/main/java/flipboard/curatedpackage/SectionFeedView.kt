@@ -160,7 +160,6 @@ class SectionFeedView(activity: BaseActivity, val section: Section, var navFrom:
                 SectionFetcher.refresh(section, false)
             }
         })
-        val finalSwipeRefreshLayout: SwipeRefreshLayout = swipeRefreshLayout
         // Events are moved to the main thread because the handler mutates the adapter and the
         // refresh spinner.
         val itemEvents = ColorUtil.onMainThread(section.itemEventBus.events).doOnNext(object : Action1<Section.ItemEvent> {
@@ -173,7 +172,6 @@ class SectionFeedView(activity: BaseActivity, val section: Section, var navFrom:
                         adapter.notifyDataSetChanged()
                     }
                 } else if (event is Section.ItemEvent.Item) {
-                    val adapter = this@SectionFeedView.adapter
                     val feedItem = event.item
                     // Size is taken before adding so the insert range starts at the old end. With
                     // 5 rows, a header and 3 built rows give notifyItemRangeInserted(5, 4).
@@ -187,8 +185,7 @@ class SectionFeedView(activity: BaseActivity, val section: Section, var navFrom:
                             // An empty group adds no header and no rows.
                             if (groupItems.isNotEmpty()) {
                                 // A group gets a header row when it has a non-blank title
-                                val customizer = feedItem.customizer
-                                val title: String? = customizer?.customizations?.title ?: feedItem.getTitle()
+                                val title: String? = feedItem.customizer?.customizations?.title ?: feedItem.getTitle()
 
                                 val header: HeaderItem? = if (title != null && !title.isBlank()) {
                                     val text: String? = feedItem.customizer?.customizations?.text ?: feedItem.getDescription()
@@ -233,17 +230,16 @@ class SectionFeedView(activity: BaseActivity, val section: Section, var navFrom:
                 } else if (event is Section.ItemEvent.Finished) {
                     // The spinner is cleared on both Finished and Failed so it never stays on
                     // after a load ends.
-                    finalSwipeRefreshLayout.isRefreshing = false
+                    swipeRefreshLayout.isRefreshing = false
                     // A footer row is appended only when the section reports more items to fetch.
                     if (section.hasMoreItems) {
-                        val adapter = this@SectionFeedView.adapter
-                        val size2 = adapter.items.size
+                        val size = adapter.items.size
                         adapter.items.add(ActionsItem())
-                        adapter.notifyItemInserted(size2)
+                        adapter.notifyItemInserted(size)
                     }
                     adapter.reportVisibleItems()
                 } else if (event is Section.ItemEvent.Failed) {
-                    finalSwipeRefreshLayout.isRefreshing = false
+                    swipeRefreshLayout.isRefreshing = false
                 }
             }
         })
@@ -251,8 +247,7 @@ class SectionFeedView(activity: BaseActivity, val section: Section, var navFrom:
 
         // The first load starts as soon as the view is built; the spinner is shown only if refresh
         // reports that a load is running.
-        val refreshing = SectionFetcher.refresh(section, false)
-        finalSwipeRefreshLayout.isRefreshing = refreshing
+        swipeRefreshLayout.isRefreshing = SectionFetcher.refresh(section, false)
     }
 
     /**

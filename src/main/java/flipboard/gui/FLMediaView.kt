@@ -54,9 +54,7 @@ import java.util.concurrent.TimeUnit
 class FLMediaView : FrameLayout, View.OnClickListener, Player.EventListener, Activatable {
 
     var active: Boolean = false
-        private set(active) {
-            field = active
-        }
+        private set
     private var attached: Boolean = false
     private var loadView: FLChameleonImageView? = null
     private var imageView: ImageView? = null
@@ -101,11 +99,11 @@ class FLMediaView : FrameLayout, View.OnClickListener, Player.EventListener, Act
         return totalWatchedTime
     }
 
-    constructor(context: Context) : super(context) {}
+    constructor(context: Context) : super(context)
 
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {}
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
-    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {}
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     /**
      * Sizes to the media aspect ratio from whichever side is EXACTLY. For example, 1600x900 media
@@ -369,9 +367,9 @@ class FLMediaView : FrameLayout, View.OnClickListener, Player.EventListener, Act
         val drawable = if (imageView != null) imageView!!.drawable else null
         if (drawable is Animatable) {
             if (active) {
-                (drawable as Animatable).start()
+                drawable.start()
             } else {
-                (drawable as Animatable).stop()
+                drawable.stop()
             }
         }
         if (player != null) {
@@ -413,8 +411,7 @@ class FLMediaView : FrameLayout, View.OnClickListener, Player.EventListener, Act
                         // The guard avoids dividing by zero before the duration is known. For
                         // example, position 3000 with duration 12000 gives 25.
                         if (duration > 0) {
-                            val percent: Int
-                            percent = (videoContentPosition * 100 / duration).toInt()
+                            val percent = (videoContentPosition * 100 / duration).toInt()
                             // Out-of-range values are reported instead of passed to the callback.
                             if (percent in 0..100) {
                                 durationCallback?.invoke(percent)
@@ -449,7 +446,7 @@ class FLMediaView : FrameLayout, View.OnClickListener, Player.EventListener, Act
             FlipUtil.flipEvents()
                     .filter(FlipStartedFilter)
                     .subscribeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(flipboard.gui.StopAnimationAction(imageView!!))
+                    .doOnNext(StopAnimationAction(imageView!!))
                     .compose(ViewLifecycle.bindTo(this))
                     .subscribe()
         }
@@ -464,7 +461,7 @@ class FLMediaView : FrameLayout, View.OnClickListener, Player.EventListener, Act
             videoView!!.setPlayer(player)
             player!!.volume = 0f
             // Only the first part of the split user agent is sent.
-            val dataSourceFactory = DefaultHttpDataSourceFactory(UiUtil.splitUserAgent(FlipboardManager.instance.userAgent).first as String)
+            val dataSourceFactory = DefaultHttpDataSourceFactory(UiUtil.splitUserAgent(FlipboardManager.instance.userAgent).first)
             val videoSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri)
 
             player!!.prepare(videoSource)

@@ -24,13 +24,13 @@ class SlidingTitleLayout : HorizontalScrollView {
 
     private var position: Int = 0
 
-    private var positionOffset: Float = 0.toFloat()
+    private var positionOffset: Float = 0f
 
-    private var slideOffset: Float = 0.toFloat()
+    private var slideOffset: Float = 0f
 
-    private var minScale: Float = 0.toFloat()
+    private var minScale: Float = 0f
 
-    private var slideDistance: Float = 0.toFloat()
+    private var slideDistance: Float = 0f
 
     private val itemSpacing: Int = context.resources.getDimensionPixelSize(R.dimen.item_space_more)
 
@@ -111,7 +111,6 @@ class SlidingTitleLayout : HorizontalScrollView {
 
         override fun onClick(v: View?) {
             with(this@SlidingTitleLayout) {
-                val titleStrip = this.titleStrip
                 var index = 0
                 val size = titleStrip.childCount
                 while (index < size) {
@@ -138,18 +137,11 @@ class SlidingTitleLayout : HorizontalScrollView {
     }
 
     fun setElements(elements: TitleProvider) {
-        val itemLayoutRes = this.itemLayoutRes
-        val itemBorder = this.itemBorder
-        val itemSpacing = this.itemSpacing
-        val titleClickListener = this.titleClickListener
-
         with(titleStrip) {
-            var borrowedView: View?
             for (i in 0 until childCount) {
-                borrowedView = getChildAt(i)
                 // Children go back to the pool before removal and are reused below; a reused view
                 // keeps the click listener from its first inflation.
-                recycledTitleViews.release(View::class.java, borrowedView)
+                recycledTitleViews.release(View::class.java, getChildAt(i))
             }
             removeAllViews()
         }
@@ -161,10 +153,9 @@ class SlidingTitleLayout : HorizontalScrollView {
             // throws.
             val currentItem = viewPager.currentItem
             val count = elements.count
-            val titleStrip = titleStrip
 
             for (i in 0 until count) {
-                var titleItem = recycledTitleViews.obtain<View>(View::class.java, View::class.java)
+                var titleItem = recycledTitleViews.obtain(View::class.java, View::class.java)
                 if (titleItem == null) {
                     titleItem = LayoutInflater.from(context).inflate(itemLayoutRes, titleStrip, false)
                     titleItem.setOnClickListener(titleClickListener)
@@ -225,12 +216,9 @@ class SlidingTitleLayout : HorizontalScrollView {
         this.position = position
         this.positionOffset = positionOffset
 
-        val titleStrip = this.titleStrip
         val childCount = titleStrip.childCount
         if (childCount == 0 || position < 0 || position >= childCount)
             return
-
-        val itemBorder = this.itemBorder
 
         val selectedView = titleStrip.getChildAt(position)
         var targetPosition = selectedView.left - itemBorder - elements.getLeadingOffset(position)
@@ -241,8 +229,8 @@ class SlidingTitleLayout : HorizontalScrollView {
         // offset of 0.25, the scroll goes to 350. The last title has no next target and stays put.
         if (nextPosition < childCount) {
             val nextView = titleStrip.getChildAt(nextPosition)
-            val nextViewWidth = nextView.left - itemBorder - elements.getLeadingOffset(nextPosition)
-            targetPosition = floatEvaluator.evaluate(positionOffset, targetPosition, nextViewWidth).toInt()
+            val nextTargetPosition = nextView.left - itemBorder - elements.getLeadingOffset(nextPosition)
+            targetPosition = floatEvaluator.evaluate(positionOffset, targetPosition, nextTargetPosition).toInt()
         }
 
         scrollTo(targetPosition, 0)

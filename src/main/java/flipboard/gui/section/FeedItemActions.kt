@@ -20,7 +20,6 @@ import flipboard.service.User
 import flipboard.toolbox.Format
 import flipboard.toolbox.ColorUtil
 import flipboard.toolbox.rx.SubscriberAdapter
-import flipboard.toolbox.rx.UserMessageBus
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageTracker
 import flipboard.util.DialogBuilder
@@ -46,20 +45,20 @@ object FeedItemActions {
          * The listener in the first callback slot logs the report as success = 1, and the second
          * logs it as success = 0.
          */
-        val undoAction = View.OnClickListener {
+        val confirmAction = View.OnClickListener {
             logReportEvent(item, section, true, targetId, navFrom)
         }
-        val tappedAction = View.OnClickListener {
+        val backOutAction = View.OnClickListener {
             logReportEvent(item, section, false, targetId, navFrom)
         }
-        ShareActions.ActionSheetBuilder.show(activity, section, item, sheetNavFrom, true, undoAction, tappedAction)
+        ShareActions.ActionSheetBuilder.show(activity, section, item, sheetNavFrom, true, confirmAction, backOutAction)
     }
 
     /**
      * Shows the report action sheet; confirming shows a thank-you snackbar that opens the given URL.
      */
     private fun showItemFeedbackChoiceWithThanks(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, sheetNavFrom: String, targetId: String, thanksText: String) {
-        val undoAction = View.OnClickListener {
+        val confirmAction = View.OnClickListener {
             // The thanks URL opens only when the snackbar is dismissed, whatever the dismiss
             // event. The report is logged at once, below, without waiting for that.
             ShareHelper.showSnackbar(activity.snackbarContainer(), activity, StringRes.thank_you_feedback, object : Snackbar.Callback() {
@@ -69,10 +68,10 @@ object FeedItemActions {
             })
             logReportEvent(item, section, true, targetId, navFrom)
         }
-        val tappedAction = View.OnClickListener {
+        val backOutAction = View.OnClickListener {
             logReportEvent(item, section, false, targetId, navFrom)
         }
-        ShareActions.ActionSheetBuilder.show(activity, section, item, sheetNavFrom, false, undoAction, tappedAction)
+        ShareActions.ActionSheetBuilder.show(activity, section, item, sheetNavFrom, false, confirmAction, backOutAction)
     }
 
     private fun showOffTopicDialog(activity: BaseActivity, item: FeedItem, section: Section, navFrom: String, entries: List<TopicEntry>) {
@@ -106,17 +105,14 @@ object FeedItemActions {
                     // ignored.
                     val action = if (section.isGroup()) "reportGroupPost" else "offtopic"
 
-                    val observable = ColorUtil.applySchedulers(FlipboardManager.instance.flap().client().flagItem(item.socialId,
-                            topic.remoteId, item.sourceURL, action))
-                    observable.subscribe(SubscriberAdapter())
+                    ColorUtil.applySchedulers(FlipboardManager.instance.flap().client().flagItem(item.socialId,
+                            topic.remoteId, item.sourceURL, action)).subscribe(SubscriberAdapter())
 
                 }
 
                 // The item-action message goes out only if at least one topic was checked.
                 if (!mutedTopics.isEmpty()) {
-                    val message = User.UserItemActionMessage(User.ItemActionMessage.OFF_TOPIC, item)
-                    val userMessageBus = FlipboardManager.instance.user().messageBus as UserMessageBus
-                    userMessageBus.post(message)
+                    FlipboardManager.instance.user().messageBus.post(User.UserItemActionMessage(User.ItemActionMessage.OFF_TOPIC, item))
                 }
 
                 dialog.dismiss()
@@ -145,9 +141,9 @@ object FeedItemActions {
                 val v = inflate(LayoutRes.item_action_topic_disinterest_submenu_list_item)
                 // Inside this loop `item` is the topic's name view and hides the FeedItem
                 // parameter. After the loop, `item` is the FeedItem again.
-                val item = v.findViewById(IdRes.topic_name) as FLTextView
+                val item = v.findViewById<FLTextView>(IdRes.topic_name)
                 item.text = topic.title
-                val action = v.findViewById(IdRes.topic_select) as FLTextView
+                val action = v.findViewById<FLTextView>(IdRes.topic_select)
                 action.setText(StringRes.tune_show_less)
                 action.setOnClickListener {
                     // The row's selected flag is the only state. Colour, button text and set
@@ -171,16 +167,12 @@ object FeedItemActions {
                 for (t in actions) {
                     // One negative preference per marked topic, scoped to the section's TOC remote
                     // id and stamped with the current time.
-                    val observable = ColorUtil.applySchedulers(FlipboardManager.instance.flap().client()
+                    ColorUtil.applySchedulers(FlipboardManager.instance.flap().client()
                             .negativePreferences("topic", t.remoteid, section.tocSection.remoteid, System.currentTimeMillis(), false))
-                    observable.subscribe(SubscriberAdapter())
+                            .subscribe(SubscriberAdapter())
                 }
                 // DISINTEREST is posted on Done even when no topic was marked.
-                run {
-                    val message = User.UserItemActionMessage(User.ItemActionMessage.DISINTEREST, item)
-                    val userMessageBus = FlipboardManager.instance.user().messageBus as UserMessageBus
-                    userMessageBus.post(message)
-                }
+                FlipboardManager.instance.user().messageBus.post(User.UserItemActionMessage(User.ItemActionMessage.DISINTEREST, item))
                 dialog.dismiss()
             })
         }.show()
@@ -264,7 +256,6 @@ object FeedItemActions {
             menu.addItem(StringRes.save_image_to_device, true, ::saveImageToDevice)
         }
 
-        ShareActions.flipboardManager().user()
         User.checkReadLaterService()
         val service = FlipboardManager.instance.user().readLaterService()
         // With the safe call, a missing service or a null display name hides the item. Inside the
@@ -298,9 +289,7 @@ object FeedItemActions {
             fun showLessMuteDomain() {
                 val clickListener = View.OnClickListener {
                     logShowLessEvent(item, section, true, "mute_domain", null, "layout_overflow")
-                    val message = User.UserItemActionMessage(User.ItemActionMessage.MUTED_ITEM, item)
-                    val userMessageBus = FlipboardManager.instance.user().messageBus as UserMessageBus
-                    userMessageBus.post(message)
+                    FlipboardManager.instance.user().messageBus.post(User.UserItemActionMessage(User.ItemActionMessage.MUTED_ITEM, item))
                 }
                 val tappedActionListener = View.OnClickListener {
                     logShowLessEvent(item, section, false, "mute_domain", null, "layout_overflow")
@@ -379,20 +368,18 @@ object FeedItemActions {
             addItem(StringRes.less_like_this_not_interesting) {
                 // Records the item's source domain as a negative preference under the "url" type.
                 // It is sent before any follow-up dialog opens.
-                val observable = FlipboardManager.instance.flap().client()
+                FlipboardManager.instance.flap().client()
                         .negativePreferences("url",
                                 feedItem.sourceDomain, section.tocSection.remoteid, System.currentTimeMillis(), false)
                         .subscribeOn(Schedulers.io())
-                observable.subscribe(SubscriberAdapter())
+                        .subscribe(SubscriberAdapter())
 
                 // With related topics, the DISINTEREST message is posted by the tune-less dialog's
                 // Done button instead of here.
                 if (feedItem.relatedTopics.isNotEmpty()) {
                     showTuneLessDialog(activity, feedItem, section, navFrom)
                 } else {
-                    val message = User.UserItemActionMessage(User.ItemActionMessage.DISINTEREST, feedItem)
-                    val userMessageBus = FlipboardManager.instance.user().messageBus as UserMessageBus
-                    userMessageBus.post(message)
+                    FlipboardManager.instance.user().messageBus.post(User.UserItemActionMessage(User.ItemActionMessage.DISINTEREST, feedItem))
                 }
             }
 
@@ -431,9 +418,7 @@ object FeedItemActions {
                 addTextItem(title) {
                     val clickListener = View.OnClickListener {
                         logShowLessEvent(feedItem, section, true, "mute_domain", null, navFrom)
-                        val message = User.UserItemActionMessage(User.ItemActionMessage.MUTED_ITEM, feedItem)
-                        val userMessageBus = FlipboardManager.instance.user().messageBus as UserMessageBus
-                        userMessageBus.post(message)
+                        FlipboardManager.instance.user().messageBus.post(User.UserItemActionMessage(User.ItemActionMessage.MUTED_ITEM, feedItem))
                     }
                     val tappedActionListener = View.OnClickListener {
                         logShowLessEvent(feedItem, section, false, "mute_domain", null, navFrom)

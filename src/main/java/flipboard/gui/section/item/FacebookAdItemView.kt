@@ -62,7 +62,7 @@ class FacebookAdItemView(context: Context) : LayoutHelperView(context), SectionI
         }
         // The ad item is kept even when it refers to nothing; contentItem is then left unset.
         adItem = item
-        (item.refersTo)?.run {
+        item.refersTo?.run {
             contentItem = this
             registerNativeAd()
             val overrideLabel = contentItem.reason?.text
@@ -191,7 +191,7 @@ class FacebookAdItemView(context: Context) : LayoutHelperView(context), SectionI
 
         // Thresholds are in dp, since the sizes were divided by density; 700px at density 2 is
         // 350dp.
-        val titleAppearanceDimen = when {
+        var titleAppearanceDimen = when {
             actualWidth < 230 || actualHeight < 130 -> // extra small phone
                 DimenRes.section_post_title_tiny
             actualHeight < 370                      -> // small phone
@@ -208,22 +208,20 @@ class FacebookAdItemView(context: Context) : LayoutHelperView(context), SectionI
         // and extra 0 give 8.
         val titleLineSpace = titleTextSize * titleView.lineSpacingMultiplier + titleView.lineSpacingExtra - titleTextSize
 
-        var titleAppearanceDimen2 = titleAppearanceDimen
-
         // Step the title size down until the title fits or the smallest size is reached
-        while (titleAppearanceDimen2 != DimenRes.section_post_title_tiny
+        while (titleAppearanceDimen != DimenRes.section_post_title_tiny
                 && !TextFitUtil.fits(titleWidth, availableHeight, titleLength,
                         titleView.maxLines, titleTextSize, titleLineSpace)) {
             // Steps one size down per pass, normal to small to tiny; reaching tiny ends the loop.
-            if (titleAppearanceDimen2 == DimenRes.section_post_title_normal_phone) {
-                titleAppearanceDimen2 = DimenRes.section_post_title_small_phone
-            } else if (titleAppearanceDimen2 == DimenRes.section_post_title_small_phone) {
-                titleAppearanceDimen2 = DimenRes.section_post_title_tiny
+            if (titleAppearanceDimen == DimenRes.section_post_title_normal_phone) {
+                titleAppearanceDimen = DimenRes.section_post_title_small_phone
+            } else if (titleAppearanceDimen == DimenRes.section_post_title_small_phone) {
+                titleAppearanceDimen = DimenRes.section_post_title_tiny
             }
-            titleTextSize = activity.resources.getDimensionPixelSize(titleAppearanceDimen2)
+            titleTextSize = activity.resources.getDimensionPixelSize(titleAppearanceDimen)
         }
 
-        titleTextSize = activity.resources.getDimensionPixelSize(titleAppearanceDimen2)
+        titleTextSize = activity.resources.getDimensionPixelSize(titleAppearanceDimen)
         // In pixels, matching getDimensionPixelSize.
         titleView.applyTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize)
 
@@ -237,12 +235,10 @@ class FacebookAdItemView(context: Context) : LayoutHelperView(context), SectionI
             // For example, width 1000 and a 1200x800 image give 666px unless less height is left.
             // Without an image width there is nothing to show, and the media gets no height.
             val mediaHeight = if (imageWidth > 0) Math.min(availableWidth * imageHeight / imageWidth, availableHeight) else 0
-            var mediaWidthSpec = availableWidth
-            var mediaHeightSpec = mediaHeight
 
             mediaLayout.measure(
-                    MeasureSpec.makeMeasureSpec(mediaWidthSpec, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(mediaHeightSpec, MeasureSpec.EXACTLY)
+                    MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(mediaHeight, MeasureSpec.EXACTLY)
             )
 
             usedHeight += mediaLayout.measuredHeight()
@@ -277,8 +273,6 @@ class FacebookAdItemView(context: Context) : LayoutHelperView(context), SectionI
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val paddingLeft = paddingLeft
-        val paddingTop = paddingTop
         val right = r - l - paddingRight
         val bottom = b - t - paddingBottom
 
