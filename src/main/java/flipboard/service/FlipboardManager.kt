@@ -96,11 +96,7 @@ class FlipboardManager(context: Context) {
         @Volatile
         private var current: FlipboardManager? = null
 
-        @JvmStatic
-        fun getInstance(): FlipboardManager = current ?: throw IllegalStateException("FlipboardManager is made by the application's onCreate")
-
-        /** The same as [getInstance]. */
-        @get:JvmName("instance")
-        val instance: FlipboardManager get() = getInstance()
+        val instance: FlipboardManager
+            get() = current ?: throw IllegalStateException("FlipboardManager is made by the application's onCreate")
     }
 }

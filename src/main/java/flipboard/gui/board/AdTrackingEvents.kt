@@ -63,7 +63,7 @@ object AdTrackingEvents {
                             val visibleRatio = if (context != null) AdViewUtil.getVisibleRatio(context) else 0f
                             // Listener callbacks are posted to the main thread, unlike
                             // onFullscreen, which runs on the caller's thread.
-                            FlipboardManager.Companion.getInstance().postOnMainThread { adListener?.onVideoStarted(imagePosition, visibleRatio) }
+                            FlipboardManager.instance.postOnMainThread { adListener?.onVideoStarted(imagePosition, visibleRatio) }
                             feedItem?.flintAd?.let { flintAd ->
                                 val impressionUrls: MutableList<String> = mutableListOf()
                                 flintAd.impression_tracking_urls?.let {
@@ -73,8 +73,8 @@ object AdTrackingEvents {
                                     impressionUrls.addAll(it)
                                 }
                                 FLAdManager.fireImpression(flintAd.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, impressionUrls)
-                                FlipboardManager.Companion.getInstance().postOnMainThread { adListener?.onImpression() }
-                                FlipboardManager.Companion.getInstance().getFirebaseAnalytics().logEvent("see_ad", Bundle().apply {
+                                FlipboardManager.instance.postOnMainThread { adListener?.onImpression() }
+                                FlipboardManager.instance.getFirebaseAnalytics().logEvent("see_ad", Bundle().apply {
                                     putString(FirebaseAnalytics.Param.CONTENT_TYPE, flintAd.ad_type)
                                 })
                             }
@@ -82,23 +82,23 @@ object AdTrackingEvents {
                         1 -> {
                             val tracking = videoTracking.firstOrNull { it.firstQuartile != null }
                             reportTrackingUrls(tracking?.firstQuartile)
-                            FlipboardManager.Companion.getInstance().postOnMainThread { adListener?.onFirstQuartile() }
+                            FlipboardManager.instance.postOnMainThread { adListener?.onFirstQuartile() }
                         }
                         2 -> {
                             val tracking = videoTracking.firstOrNull { it.midpoint != null }
                             reportTrackingUrls(tracking?.midpoint)
-                            FlipboardManager.Companion.getInstance().postOnMainThread { adListener?.onMidpoint() }
+                            FlipboardManager.instance.postOnMainThread { adListener?.onMidpoint() }
                         }
 
                         3 -> {
                             val tracking = videoTracking.firstOrNull { it.thirdQuartile != null }
                             reportTrackingUrls(tracking?.thirdQuartile)
-                            FlipboardManager.Companion.getInstance().postOnMainThread { adListener?.onThirdQuartile() }
+                            FlipboardManager.instance.postOnMainThread { adListener?.onThirdQuartile() }
                         }
                         4 -> {
                             val tracking = videoTracking.firstOrNull { it.complete != null }
                             reportTrackingUrls(tracking?.complete)
-                            FlipboardManager.Companion.getInstance().postOnMainThread { adListener?.onComplete() }
+                            FlipboardManager.instance.postOnMainThread { adListener?.onComplete() }
                         }
                     }
                 }

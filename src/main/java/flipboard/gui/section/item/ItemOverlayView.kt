@@ -149,7 +149,7 @@ class ItemOverlayView(context: Context) : FrameLayout(context), ItemBindable, Se
                         // The typeface is set only when weight and type are both present; an
                         // unknown weight falls back to serif or regular.
                         if (weight != null && type != null) {
-                            val fm = FlipboardManager.getInstance()
+                            val fm = FlipboardManager.instance
                             val typeface =
                                     when (weight) {
                                         "light" -> fm.getLightTypeface()

@@ -71,7 +71,7 @@ class PackageLinkItemView(context: Context): LinearLayout(context), SectionItem 
                 ImageLoader.with(context).circleCrop().placeholder(DrawableRes.avatar_default).load(authorImage).into(avatarView)
             }
             val white = ColorUtil.getColor(context, ColorRes.white)
-            ColorUtil.setText(authorView, FeedItemTextFormatter.buildAuthorText(item, context, white, FlipboardManager.getInstance().getMediumTypeface(), true) { link ->
+            ColorUtil.setText(authorView, FeedItemTextFormatter.buildAuthorText(item, context, white, FlipboardManager.instance.getMediumTypeface(), true) { link ->
                 SectionLinkNavigator.fromLink(link, null, null).open(context, "layout")
             })
             ColorUtil.setText(subtitleView, item.description)
@@ -104,7 +104,7 @@ class PackageLinkItemView(context: Context): LinearLayout(context), SectionItem 
     fun setIsFullBleed(isFullBleed: Boolean) {
         // Writes the same top padding as applyTopInset, so whichever runs last wins; it is 0
         // unless full bleed and the action bar is shown.
-        val paddings = if (isFullBleed && FlipboardManager.getInstance().showsActionBar()) resources.getDimensionPixelSize(DimenRes.action_bar_height) else 0
-        containerView.setPadding(containerView.paddingLeft, paddings, containerView.paddingRight, containerView.paddingBottom)
+        val topPadding = if (isFullBleed && FlipboardManager.instance.showsActionBar()) resources.getDimensionPixelSize(DimenRes.action_bar_height) else 0
+        containerView.setPadding(containerView.paddingLeft, topPadding, containerView.paddingRight, containerView.paddingBottom)
     }
 }
