@@ -3,7 +3,7 @@ package flipboard.curatedpackage
 import flipboard.model.FeedItem
 import flipboard.model.Image
 
-internal class PackageArticleItem constructor(itemType: Int, item: FeedItem, val number: Int?, val label: String) : FeedItemListItem(itemType, item) {
+internal class PackageArticleItem(itemType: Int, item: FeedItem, val number: Int?, val label: String) : FeedItemListItem(itemType, item) {
     val images: List<Image?>
     val excerpt: String?
     val highQuality: Boolean
@@ -25,6 +25,4 @@ internal class PackageArticleItem constructor(itemType: Int, item: FeedItem, val
         highQuality = "high" == item.contentQuality
         hasVideo = item.isVideo || item.inlineH264OrYoutubeVideoItem != null
     }
-
-    companion object
 }

@@ -22,7 +22,7 @@ import flipboard.util.FeedItemTextFormatter
 /**
  * View holder for a package list item with title, excerpt, image, video badge, and overflow.
  */
-class PostItemViewHolder constructor(
+class PostItemViewHolder(
         view: View,
         private val listener: ItemActionHandler,
         private val viewConfig: MediaViewConfig
@@ -105,6 +105,4 @@ class PostItemViewHolder constructor(
         // The excerpt view is optional in the layout. When it is absent, the excerpt is skipped.
         excerptView?.setTextOrHide(postItem.excerpt)
     }
-
-    companion object
 }

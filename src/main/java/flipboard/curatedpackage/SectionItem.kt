@@ -7,7 +7,7 @@ import flipboard.service.Section
 /**
  * Package list item for a feed item that links to a section, with its tile image, title and author.
  */
-class SectionItem constructor(type: Int, feedItem: FeedItem, title: String) : FeedItemListItem(type, feedItem) {
+class SectionItem(type: Int, feedItem: FeedItem, title: String) : FeedItemListItem(type, feedItem) {
 
     /**
      * Null when the feed item has no section.
@@ -20,6 +20,4 @@ class SectionItem constructor(type: Int, feedItem: FeedItem, title: String) : Fe
     val title = if (feedItem.section?.feedType == Section.FEED_TYPE_TOPIC) ItemDisplayUtil.getFormattedTopicTitle(title) else title
     val authorName = feedItem.authorDisplayName
     val authorImage = feedItem.authorImage
-
-    companion object
 }

@@ -56,6 +56,4 @@ class SectionViewHolder(
 
         authorView.setTextOrHide(sectionItem.authorName)
     }
-
-    companion object
 }

@@ -18,6 +18,4 @@ class StatusItem(feedItem: FeedItem, private val index: Int?, val text: String) 
     val authorImage = feedItem.authorImage
     val authorName = feedItem.authorDisplayName
     val authorUsername = feedItem.authorUsername
-
-    companion object
 }

@@ -78,6 +78,4 @@ class StatusViewHolder(
         // username format.
         usernameView.setTextOrHide(statusItem.authorUsername?.let { username -> Format.format(context.getString(R.string.flipboard_username_format), username) })
     }
-
-    companion object
 }
