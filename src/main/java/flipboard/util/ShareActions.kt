@@ -19,8 +19,6 @@ import rx.Observable
  * snackbar tells its outcome.
  */
 object ShareActions {
-    fun flipboardManager() = FlipboardManager.instance
-
     private fun client() = FlipboardManager.instance.flap().client()
 
     /** Sends the request; on success runs onSuccess and shows doneText (when given), else says it failed. */
@@ -55,7 +53,7 @@ object ShareActions {
     /** Lists the user's magazines from the server; the chosen one gets the URL. Without a URL there is nothing to add. */
     private fun pickMagazine(activity: BaseActivity, url: String?, titleColorRes: Int, onAdded: (() -> Unit)?) {
         if (url == null) return ShareHelper.showSnackbar(activity.snackbarContainer(), activity, R.string.nothing_to_share)
-        ColorUtil.applySchedulers(flipboardManager().user().refresh()).subscribe({ user ->
+        ColorUtil.applySchedulers(FlipboardManager.instance.user().refresh()).subscribe({ user ->
             val magazines = user.magazines.orEmpty()
             if (magazines.isEmpty()) return@subscribe ShareHelper.showSnackbar(activity.snackbarContainer(), activity, R.string.no_magazines)
             DialogBuilder.DialogBuilderFactory.create(activity).apply {
@@ -96,7 +94,7 @@ object ShareActions {
 
     /** Saves the item's URL to the user's read-later service. */
     fun saveForLater(activity: BaseActivity, item: FeedItem, section: Section) {
-        val service = flipboardManager().user().readLaterService() ?: return
+        val service = FlipboardManager.instance.user().readLaterService() ?: return
         send(activity, client().readLater(item.sourceURL, service.id), activity.getString(R.string.save_to_service_done_format, service.displayName()))
     }
 
